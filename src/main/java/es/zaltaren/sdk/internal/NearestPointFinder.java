@@ -1,0 +1,47 @@
+package es.zaltaren.sdk.internal;
+
+import android.location.Location;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+
+/**
+ * A utility class to find the closest point to a location.
+ * Note that it returns null if no points were set beforehand.
+ *
+ */
+public final class NearestPointFinder {
+
+    public List<? extends LocationPoint> points = CollectionsKt.emptyList();
+
+    /**
+     * Compares two points by their distance to the location.
+     */
+    public static final int compareDistance(Location location, LocationPoint first, LocationPoint second) {
+        // The difference is truncated to int, so points less than one unit apart compare equal.
+        // For example, 2.9 and 2.1 give 0, and the stable sort then keeps their list order.
+        return (int) (SdkUtils.distance(first, location) - SdkUtils.distance(second, location));
+    }
+
+    /**
+     * Find a point that is the closest to provided location reference.
+     *
+     * @param location A location which distance needs to be calculated
+     * @return The point that is closest to that location.
+     */
+    public final LocationPoint nearest(Location location) {
+        // This also covers the default state, since points starts as an empty list.
+        if (points.isEmpty()) {
+            return null;
+        }
+        // Sort a copy so the original list stays untouched
+        final List<LocationPoint> pointList = new ArrayList<>(points);
+        // Sort by increasing distance
+        CollectionsKt.sortWith(pointList, (first, second) -> compareDistance(location, first, second));
+        // Return the first element
+        return pointList.get(0);
+    }
+
+}

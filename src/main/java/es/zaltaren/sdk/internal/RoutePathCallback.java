@@ -1,0 +1,34 @@
+package es.zaltaren.sdk.internal;
+
+import es.zaltaren.sdk.utils.Handler;
+
+/**
+ * Forwards route-path responses to an optional handler; with a null handler both results and
+ * failures are dropped.
+ */
+public class RoutePathCallback implements HttpCallbacks.HttpCallback {
+    public final Handler handler;
+    public final ResponseManager owner;
+
+    public RoutePathCallback(ResponseManager owner2, Handler handler2) {
+        this.owner = owner2;
+        this.handler = handler2;
+    }
+
+    @Override
+    public void onFailure(es.zaltaren.sdk.error.Error error) {
+        if (this.handler != null) {
+            this.handler.onFailure(error);
+        }
+    }
+
+    @Override
+    public void onSuccess(Object o) {
+        String data = (String) o;
+        Handler handler2 = this.handler;
+        if (handler2 != null) {
+            // The result goes through the owner's cache before it reaches the handler.
+            ResponseManager.deliverResult(this.owner, this.owner.cache, data, handler2);
+        }
+    }
+}
