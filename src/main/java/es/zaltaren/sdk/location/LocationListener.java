@@ -1,0 +1,16 @@
+package es.zaltaren.sdk.location;
+
+import es.zaltaren.sdk.error.Error;
+import es.zaltaren.sdk.model.location.Location;
+
+/**
+ * Receives the positions, status changes and errors of a location request.
+ */
+public interface LocationListener {
+
+    void onLocationChanged(Location location);
+
+    void onStatusChanged(LocationStatus status);
+
+    void onError(Error error);
+}

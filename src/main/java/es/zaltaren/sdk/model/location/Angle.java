@@ -1,0 +1,34 @@
+package es.zaltaren.sdk.model.location;
+
+/**
+ * An angle, kept in radians.
+ */
+public class Angle {
+
+    private final double radians;
+
+    private Angle(double radians) {
+        this.radians = radians;
+    }
+
+    public static Angle fromRadians(double radians) {
+        return new Angle(radians);
+    }
+
+    public static Angle fromDegrees(double degrees) {
+        return new Angle(Math.toRadians(degrees));
+    }
+
+    public double radians() {
+        return radians;
+    }
+
+    public double degrees() {
+        return Math.toDegrees(radians);
+    }
+
+    @Override
+    public String toString() {
+        return degrees() + "º";
+    }
+}
