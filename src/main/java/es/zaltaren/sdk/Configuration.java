@@ -154,7 +154,7 @@ public class Configuration {
     public synchronized void setDashboardURL(String dashboardURL){
         if(dashboardURL == null) return;
         InternalOptions options = ArConfig.options;
-        ApiEndpoints.DASHBOARD_URL.url = dashboardURL;
+        ApiEndpoints.DASHBOARD_URL.path = dashboardURL;
         ArConfig.setDashboardUrl(dashboardURL);
     }
 

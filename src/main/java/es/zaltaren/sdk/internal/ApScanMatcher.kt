@@ -6,7 +6,7 @@ package es.zaltaren.sdk.internal
  * @property modelApsDao the data source where the building data is stored.
  * @property threshold minimum amount of matches the best building needs to be returned.
  */
-internal open class ApScanMatcher(
+open class ApScanMatcher(
     private val modelApsDao: ModelApsDao,
     private val threshold: Int
 ) {

@@ -14,7 +14,4 @@ public class BeaconRssiComparator implements Comparator {
         return Integer.valueOf(((Beacon) b).getRssi())
                 .compareTo(((Beacon) a).getRssi());
     }
-
-    // The callback is not used
-    public BeaconRssiComparator(BeaconScanner.RangingCallback callback) {}
 }

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.content.ContextCompat
 import es.zaltaren.sdk.error.Error
+import es.zaltaren.sdk.internal.SdkUtils.locationError
 import es.zaltaren.sdk.location.LocationRequest
 import es.zaltaren.sdk.location.OutdoorLocationOptions
 

@@ -1,7 +1,10 @@
 package es.zaltaren.sdk.internal
 
 import android.os.Handler
+import es.zaltaren.sdk.internal.SdkUtils.distanceToBuilding
+import es.zaltaren.sdk.internal.SdkUtils.locationError
 import es.zaltaren.sdk.internal.util.BuildingCustomFieldsUtils
+import es.zaltaren.sdk.model.cartography.BuildingInfo
 import es.zaltaren.sdk.model.cartography.Geofence
 import org.locationtech.jts.geom.Coordinate
 

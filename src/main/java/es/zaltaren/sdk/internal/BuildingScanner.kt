@@ -64,12 +64,33 @@ class BuildingScanner(
 
     var callback: BuildingCallback? = null
     var scanCount = 0
+    @Volatile
+    var isStopped = true
+    @Volatile
+    var detectedId: String? = null
+    private var startCallback: BuildingCallback? = null
+
+    /**
+     * Listens to scans unless already listening. A restart forgets the last detected building.
+     * The first start gives the callback that later starts reuse.
+     */
+    fun startScanning(buildingCallback: BuildingCallback? = null) {
+        if (buildingCallback != null) startCallback = buildingCallback
+        val newCallback = startCallback ?: return
+        if (!isStopped) return
+        isStopped = false
+        detectedId = null
+        callback = newCallback
+        if (buildingDetector.useWifi()) scanner.startWifi(scanListener, WifiConfig(1000L))
+        if (buildingDetector.useBle()) scanner.startBle(scanListener, BleConfig(1000L))
+    }
 
     /**
      * Clearing the callback also silences scans that arrive before listener removal takes effect.
      */
     fun stopScanning() {
-        scanner.removeListener(scanListener)
+        scanner.stopListener(scanListener)
         callback = null
+        isStopped = true
     }
 }

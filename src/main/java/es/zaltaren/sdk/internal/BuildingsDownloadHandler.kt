@@ -1,15 +1,17 @@
 package es.zaltaren.sdk.internal
 
 import es.zaltaren.sdk.error.Error
+import es.zaltaren.sdk.internal.SdkUtils.locationError
+import es.zaltaren.sdk.model.cartography.BuildingInfo
 import es.zaltaren.sdk.utils.Handler
 import kotlinx.coroutines.launch
 import java.util.Locale
 
 internal class BuildingsDownloadHandler(private val positioning: OutdoorPositioning) :
-    Handler {
+    Handler<Any> {
     override fun onFailure(error: Error) {
         positioning.reportError(error)
-        positioning.setState(PositioningState.STOPPED)
+        positioning.setState(OutdoorLocationState.STOPPED)
     }
 
     override fun onSuccess(buildingDetected: Any) {
@@ -23,7 +25,7 @@ internal class BuildingsDownloadHandler(private val positioning: OutdoorPosition
                     "The user doesn't have buildings"
                 )
             )
-            positioning.setState(PositioningState.STOPPED)
+            positioning.setState(OutdoorLocationState.STOPPED)
             return
         }
         positioning.buildings = buildings
@@ -68,7 +70,7 @@ internal class BuildingsDownloadHandler(private val positioning: OutdoorPosition
         if (positioning.buildingScanner != null) {
             // Building identifiers are given to the detector as its macAddresses list.
             val macs = buildings.map { it.identifier }.toCollection(ArrayList())
-            positioning.buildingScanner!!.scanner.detector.macAddresses = (macs)
+            positioning.buildingScanner!!.detector.macAddresses = (macs)
             val scope = DetectionScope(SdkMetadata.buildingRepository)
             positioning.scope = scope
             val options = RequestOptions(RequestOptions.Builder()).withExtras(null)

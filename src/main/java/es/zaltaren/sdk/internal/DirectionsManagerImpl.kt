@@ -6,6 +6,7 @@ import es.zaltaren.sdk.directions.DirectionsManager
 import es.zaltaren.sdk.directions.DirectionsRequest
 import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.model.directions.Indication
+import es.zaltaren.sdk.model.directions.Restriction
 import es.zaltaren.sdk.model.directions.Route
 import es.zaltaren.sdk.model.directions.RouteStep
 import es.zaltaren.sdk.utils.Handler
@@ -104,10 +105,10 @@ class DirectionsManagerImpl(val buildingRepository: BuildingRepository) : Direct
                         postError(this@DirectionsManagerImpl, callback, error)
                         return
                     }
-                    val restrictions: MutableList<RestrictedArea> = ArrayList()
+                    val restrictions: MutableList<Restriction> = ArrayList()
                     // The result map must hold "restrictions" and "steps" as lists. A missing key
                     // or a different type fails on these casts.
-                    val restrictions1 = result["restrictions"] as List<RestrictedArea?>
+                    val restrictions1 = result["restrictions"] as List<Restriction?>
                     val steps = result["steps"] as List<RouteStep>
                     // Legacy routing must not produce a route that crosses restricted areas
                     if (isUsingLegacyRequest[0] && restrictions1.isNotEmpty()) {

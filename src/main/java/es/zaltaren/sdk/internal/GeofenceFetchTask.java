@@ -30,12 +30,12 @@ public class GeofenceFetchTask implements Runnable {
                 GeofenceFetchTask.this.handler.onSuccess(mapped);
             }
         };
-        String fileName = SdkUtils.cacheFileName(identifier, "geofences.json");
+        String fileName = SdkUtils.buildingsPath(identifier, "geofences.json");
         SessionManager sessionManager = (SessionManager) repository.sessionManager;
         // Refresh runs before the credentials field is read; reordering would build the request
         // from the credentials held before the refresh.
         sessionManager.refresh();
-        ApiRequest request = new ApiRequest<>(repository.networkClient, ApiEndpoints.GEOFENCES, fileName,
+        ApiRequest request = new ApiRequest<>(repository.networkClient, ApiEndpoints.GEOFENCES_SEARCH, fileName,
                 sessionManager.credentials, new ResponseMapper(), new GeofenceListParser(), "fetchInternalGeofences");
         repository.requestManager.execute(location, new RepositoryCallback(repository, callback), request,
                 new String[]{identifier}, repository.requestConfig);

@@ -2,6 +2,8 @@ package es.zaltaren.sdk.internal;
 
 import android.location.Location;
 
+import es.zaltaren.sdk.model.cartography.BuildingInfo;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,15 +16,15 @@ import kotlin.collections.CollectionsKt;
  */
 public final class NearestPointFinder {
 
-    public List<? extends LocationPoint> points = CollectionsKt.emptyList();
+    public List<? extends BuildingInfo> points = CollectionsKt.emptyList();
 
     /**
      * Compares two points by their distance to the location.
      */
-    public static final int compareDistance(Location location, LocationPoint first, LocationPoint second) {
+    public static final int compareDistance(Location location, BuildingInfo first, BuildingInfo second) {
         // The difference is truncated to int, so points less than one unit apart compare equal.
         // For example, 2.9 and 2.1 give 0, and the stable sort then keeps their list order.
-        return (int) (SdkUtils.distance(first, location) - SdkUtils.distance(second, location));
+        return (int) (SdkUtils.distanceToBuilding(first, location) - SdkUtils.distanceToBuilding(second, location));
     }
 
     /**
@@ -31,13 +33,13 @@ public final class NearestPointFinder {
      * @param location A location which distance needs to be calculated
      * @return The point that is closest to that location.
      */
-    public final LocationPoint nearest(Location location) {
+    public final BuildingInfo nearest(Location location) {
         // This also covers the default state, since points starts as an empty list.
         if (points.isEmpty()) {
             return null;
         }
         // Sort a copy so the original list stays untouched
-        final List<LocationPoint> pointList = new ArrayList<>(points);
+        final List<BuildingInfo> pointList = new ArrayList<>(points);
         // Sort by increasing distance
         CollectionsKt.sortWith(pointList, (first, second) -> compareDistance(location, first, second));
         // Return the first element

@@ -1,6 +1,8 @@
 package es.zaltaren.sdk.internal
 
 import android.content.Context
+import es.zaltaren.sdk.internal.ApiEndpoints.UrlPath
+import es.zaltaren.sdk.internal.SdkUtils.internalError
 import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.utils.Handler
 import java.text.SimpleDateFormat

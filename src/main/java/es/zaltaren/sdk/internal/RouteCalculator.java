@@ -94,7 +94,7 @@ public class RouteCalculator {
         for (RoutingEdge cloneEdge : cloneEdges) {
             for (EdgeCostModifier edgeCostModifier : edgeCostModifiers) {
                 if (cloneEdge != null) {
-                    edgeCostModifier.apply(cloneEdge);
+                    edgeCostModifier.adjustCost(cloneEdge);
                 }
             }
         }

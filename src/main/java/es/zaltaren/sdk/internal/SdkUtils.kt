@@ -128,15 +128,15 @@ object SdkUtils {
             for (point in request.routePoints!!) {
                 pathPositionsBuilder.addPoints(
                     LocationPosition.newBuilder()
-                        .buildingIdentifier(point!!.buildingIdentifier.toInt())
-                        .floorIdentifier(point.floorIdentifier.toInt())
-                        .cartesianCoordinate(
+                        .setBuildingIdentifier(point!!.buildingIdentifier.toLong())
+                        .setFloorIdentifier(point.floorIdentifier.toLong())
+                        .setCartesianCoordinate(
                             CartesianCoordinate2.newBuilder()
                                 .x(point.cartesianCoordinate!!.x.toFloat())
                                 .y(point.cartesianCoordinate.y.toFloat())
                                 .build()
                         )
-                        .coordinate(
+                        .setCoordinate(
                             GeoCoordinate.newBuilder()
                                 .latitude(point.coordinate!!.latitude.toFloat())
                                 .longitude(point.coordinate.longitude.toFloat())
@@ -197,11 +197,11 @@ object SdkUtils {
      * changes.
      */
     @JvmStatic
-    fun splitByFloor(route: List<DefaultNode?>): FloorChanges {
+    fun splitByFloor(route: List<DefaultNode?>): SegmentedPath {
         if (route.isEmpty()) {
-            return FloorChanges()
+            return SegmentedPath()
         }
-        val floorPathSplitter = FloorChanges()
+        val floorPathSplitter = SegmentedPath()
 
         //Initialize the points states
         var prevPoint: Point? = route[0]
@@ -730,7 +730,7 @@ object SdkUtils {
     @JvmStatic
     fun getWifiConnectionState(context: Context): String {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
+        val networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)!!
         // Only the four listed states are named; any other state, such as SUSPENDED or UNKNOWN,
         // gives an empty string. getNetworkInfo must return a Wi-Fi entry, or this throws.
         return if (networkInfo.state == NetworkInfo.State.CONNECTED) {

@@ -1,6 +1,7 @@
 package es.zaltaren.sdk.internal
 
 import android.app.Notification
+import es.zaltaren.sdk.internal.ScannerInterface.ScanListener
 
 /**
  * Manages starting and stopping the scanning service and its notification.

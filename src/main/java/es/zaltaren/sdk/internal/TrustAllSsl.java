@@ -47,7 +47,7 @@ public class TrustAllSsl {
         SOCKET_FACTORY = SSL_CONTEXT.getSocketFactory();
     }
 
-    public static OkHttpClient trustAll(OkHttpClient client) {
+    public static OkHttpClient apply(OkHttpClient client) {
         OkHttpClient.Builder builder = client.newBuilder();
         // Assumes the first manager is an X509TrustManager, otherwise this throws
         // ClassCastException. The client passed in is left unchanged, and a new one is returned.

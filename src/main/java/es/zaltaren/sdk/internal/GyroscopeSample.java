@@ -1,0 +1,7 @@
+package es.zaltaren.sdk.internal;
+
+/**
+ * A gyroscope sensor sample passed to {@link TrackingManager.Listener#onUpdate(GyroscopeSample)}.
+ */
+public class GyroscopeSample {
+}

@@ -1,0 +1,7 @@
+package es.zaltaren.sdk.internal;
+
+/**
+ * An element of an {@link ItemListHolder}.
+ */
+public class Item {
+}

@@ -1,0 +1,7 @@
+package es.zaltaren.sdk.internal;
+
+/**
+ * Shared by the JSON parsers; they only hold an instance.
+ */
+public class JsonHelper {
+}

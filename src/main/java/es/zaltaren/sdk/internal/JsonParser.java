@@ -1,0 +1,7 @@
+package es.zaltaren.sdk.internal;
+
+import org.json.JSONException;
+
+public interface JsonParser {
+    Object parse(String json) throws JSONException;
+}

@@ -1,0 +1,8 @@
+package es.zaltaren.sdk.internal;
+
+/**
+ * Where the positions of a location request message are computed.
+ */
+public enum LocationProvider2 {
+    INPHONE
+}

@@ -1,0 +1,7 @@
+package es.zaltaren.sdk.internal;
+
+/**
+ * A pressure sensor sample passed to {@link TrackingManager.Listener#onUpdate(PressureSample)}.
+ */
+public class PressureSample {
+}
