@@ -124,15 +124,7 @@ public class OutdoorLocationOptions {
             return this;
         }
 
-        public Builder scansBasedDetectorAlwaysOn(boolean alwaysOn) {
-            this.scansBasedDetectorAlwaysOn = alwaysOn;
-            return this;
-        }
 
-        public Builder outdoorPositionsEnabled(boolean enabled) {
-            this.outdoorPositionsEnabled = enabled;
-            return this;
-        }
 
         public OutdoorLocationOptions build() {
             return new OutdoorLocationOptions(this);
