@@ -59,7 +59,7 @@ public class CalibrationServiceTest {
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.zaltaren_notification_title),
                 shadowOf(shown).getContentTitle().toString());
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        // The recorder's scan request; Robolectric answers it with the scan results above.
         shadowOf(Looper.getMainLooper()).idle();
 
         command(2);

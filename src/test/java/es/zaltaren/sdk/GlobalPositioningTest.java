@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,10 +80,11 @@ public class GlobalPositioningTest {
     public void gpsFixFarFromAllBuildingsGivesOutdoorLocations() {
         start(new LocationRequest.Builder().build());
         fix = new double[]{41.5, -3.7};
-        await(() -> hasLocationIn("-1"));
-        Location outdoor = locations.get(0);
-        assertTrue(outdoor.isOutdoor());
-        assertEquals(41.5, outdoor.getCoordinate().getLatitude(), 1e-9);
+        // 15 fixes span three detection rounds: every location stays outdoor
+        await(() -> locations.size() >= 15);
+        assertTrue(locations.size() >= 15);
+        assertTrue(locations.stream().allMatch(l -> l.isOutdoor() && "-1".equals(l.getBuildingIdentifier())));
+        assertEquals(41.5, locations.get(14).getCoordinate().getLatitude(), 1e-9);
         assertTrue(statuses.contains(LocationStatus.USER_NOT_IN_BUILDING));
     }
 
@@ -130,6 +132,7 @@ public class GlobalPositioningTest {
         location.setLongitude(longitude);
         location.setAccuracy(10f);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(manager).simulateLocation(location);
     }
 
@@ -148,9 +151,9 @@ public class GlobalPositioningTest {
         shadowOf(wifi).setScanResults(results);
     }
 
-    /** Runs the main looper (and its clock) until done, for at most 30 s of wall time. */
+    /** Runs the main looper (and its clock) until done, for at most 60 s of wall time. */
     private void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             if (fix != null) gpsFix(fix[0], fix[1]);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

@@ -102,6 +102,19 @@ public class IndoorPositioningTest {
     }
 
     @Test
+    public void modelThatCannotBeHadIsReportedAndRetriedWithoutStopping() {
+        grantLocation();
+        // Building 2 is not calibrated: it has no model file.
+        start(new LocationRequest.Builder().buildingIdentifier("2").build());
+        await(() -> !errors.isEmpty());
+        assertEquals(8005, errors.get(0).getCode());
+        idle(5);
+        await(() -> errors.size() > 1);
+        assertEquals(8005, errors.get(1).getCode());
+        assertEquals(List.of(LocationStatus.STARTING), statuses);
+    }
+
+    @Test
     public void eachValidatorRejectsWithItsCodeAndNothingStarts() {
         start(new LocationRequest.Builder().buildingIdentifier("1").useWifi(false).useBle(false).build());
         start(new LocationRequest.Builder().buildingIdentifier("1").useBle(true).build());

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 
@@ -35,12 +36,22 @@ public class ArErrorHandler {
     private Context context;
     private WifiManager wifiManager;
 
+    // Scans requested while recording; Android throttles apps to a few scans per minute anyway.
+    public static final long SCAN_INTERVAL_MS = 5000;
+    private final android.os.Handler mainHandler = new android.os.Handler(Looper.getMainLooper());
+
     private final BroadcastReceiver scanReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             record();
-            // Keep scanning while recording.
-            if (state == State.STARTED) wifiManager.startScan();
+        }
+    };
+
+    private final Runnable scanTask = new Runnable() {
+        @Override
+        public void run() {
+            wifiManager.startScan();
+            mainHandler.postDelayed(this, SCAN_INTERVAL_MS);
         }
     };
 
@@ -62,7 +73,7 @@ public class ArErrorHandler {
         ContextCompat.registerReceiver(context, scanReceiver,
                 new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION), ContextCompat.RECEIVER_EXPORTED);
         state = State.STARTED;
-        wifiManager.startScan();
+        mainHandler.post(scanTask);
     }
 
     /**
@@ -73,6 +84,7 @@ public class ArErrorHandler {
             throw new IllegalStateException("No calibration is recording");
         }
         state = State.STOPPED;
+        mainHandler.removeCallbacks(scanTask);
         context.unregisterReceiver(scanReceiver);
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
         JSONObject body;

@@ -74,6 +74,7 @@ class BuildingScanner(
      * Listens to scans unless already listening. A restart forgets the last detected building.
      * The first start gives the callback that later starts reuse.
      */
+    @Synchronized
     fun startScanning(buildingCallback: BuildingCallback? = null) {
         if (buildingCallback != null) startCallback = buildingCallback
         val newCallback = startCallback ?: return
@@ -88,7 +89,10 @@ class BuildingScanner(
     /**
      * Clearing the callback also silences scans that arrive before listener removal takes effect.
      */
+    @Synchronized
     fun stopScanning() {
+        // Detection tasks of several batches may all match; only the first stops the scanner.
+        if (isStopped) return
         scanner.stopListener(scanListener)
         callback = null
         isStopped = true

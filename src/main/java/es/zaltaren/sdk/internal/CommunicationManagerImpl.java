@@ -7,14 +7,15 @@ import android.os.Looper;
 
 import es.zaltaren.sdk.Configuration;
 import es.zaltaren.sdk.communication.CommunicationConfig;
-import es.zaltaren.sdk.communication.CommunicationConfigImpl;
 import es.zaltaren.sdk.communication.CommunicationManager;
 import es.zaltaren.sdk.communication.HttpRequest;
 import es.zaltaren.sdk.communication.HttpRequestExecutor;
 import es.zaltaren.sdk.configuration.network.NetworkOptions;
+import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy;
 import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl;
 import es.zaltaren.sdk.error.Error;
 import es.zaltaren.sdk.location.LocationRequest;
+import es.zaltaren.sdk.model.URL;
 import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.model.cartography.BuildingInfo;
 import es.zaltaren.sdk.model.cartography.CalibrationArea;
@@ -34,25 +35,20 @@ import es.zaltaren.sdk.utils.Handler;
 import es.zaltaren.sdk.v1.ZaltarenEvent;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import kotlinx.coroutines.Dispatchers;
 import okhttp3.Call;
@@ -68,9 +64,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The SDK's {@link CommunicationManager}: dashboard requests through the session's HttpClient. GET
- * answers are cached as the call's {@link NetworkOptions.CacheStrategy} says (JSON in the HttpClient's
- * response cache, images in files here); results and failures are posted on the main looper.
+ * The SDK's {@link CommunicationManager}: dashboard requests through the session's HttpClient, GET answers
+ * (JSON and images) in its response cache as the call's CacheStrategy says; results are posted on the main looper.
  */
 public class CommunicationManagerImpl implements CommunicationManager {
 
@@ -78,626 +73,259 @@ public class CommunicationManagerImpl implements CommunicationManager {
     private final BuildingRepository repository;
     private final Configuration configuration;
     private final android.os.Handler mainHandler = new android.os.Handler(Looper.getMainLooper());
-    private final File cacheDir;
     private final HttpRequestExecutor executor = this::executeRequest;
 
-    /**
-     * Calibration data and rail width change on the server: always asked for, the cache only when offline.
-     */
-    private static final CommunicationConfig SERVER_FIRST = new CommunicationConfigImpl(new NetworkOptionsImpl.Builder()
-            .setCacheStrategy(NetworkOptions.CacheStrategy.SERVER_FIRST).build());
+    // Calibration data and rail width change on the server: the cache only when offline.
+    private static final CommunicationConfig DEFAULTS = null;
+    private static final CommunicationConfig SERVER_FIRST = () -> new NetworkOptionsImpl.Builder()
+            .setCacheStrategy(CacheStrategy.SERVER_FIRST).build();
 
     public CommunicationManagerImpl(Context context, BuildingRepository repository, Configuration configuration) {
         this.context = context;
         this.repository = repository;
         this.configuration = configuration;
-        this.cacheDir = new File(context.getCacheDir(), "zaltaren-communication");
     }
-
-    // ---- credentials and session
 
     @Override
     public boolean validateUserCredentials(Handler<Object> handler) {
         if (handler == null) return false;
-        // A fresh token exchange with the stored authorization: success, or 401 for wrong credentials.
         final String email = http().credentials.email;
-        http().authenticate(new HttpCallback() {
-            @Override
-            public void onSuccess(String body) {
-                success(handler, (Object) email);
-            }
-
-            @Override
-            public void onFailure(Error error) {
-                failure(handler, error);
-            }
-        });
+        http().authenticate(call(handler, body -> success(handler, email)));
         return true;
     }
 
     @Override
     public boolean logout(Handler<Object> callback) {
         if (callback == null) return false;
-        // The server drops the token; the session's credentials and cached answers go whatever it answers.
+        // The session's credentials and cached answers go whatever the server answers.
         http().send("POST", ApiEndpoints.SIGN_OUT.toUrl(), null, new HttpCallback() {
             @Override
             public void onSuccess(String body) {
-                dropSession();
-                success(callback, null);
+                onFailure(null);
             }
 
             @Override
             public void onFailure(Error error) {
-                dropSession();
-                failure(callback, error);
+                http().credentials.clear();
+                invalidateCache();
+                if (error == null) success(callback, null);
+                else failure(callback, error);
             }
         });
         return true;
     }
 
-    private void dropSession() {
-        http().credentials.clear();
-        invalidateCache();
-    }
-
-    // ---- buildings and floors
+    // ---- buildings and floors (a null CommunicationConfig is TIMED_CACHE)
 
     @Override
-    public boolean fetchBuildings(CommunicationConfig configParams, Handler<Collection<Building>> handler) {
-        if (handler == null) return false;
-        json(ApiEndpoints.PROJECTS.toUrl(), configParams, buildingListParser(), handler);
-        return true;
+    public boolean fetchBuildings(CommunicationConfig c, Handler<Collection<Building>> h) {
+        return get(h, "", ApiEndpoints.PROJECTS, c, BUILDINGS_PARSER, h);
     }
+
+    @Override public boolean fetchBuildings(Handler<Collection<Building>> h) { return fetchBuildings(DEFAULTS, h); }
+    @Deprecated @Override public boolean fetchBuildings(Map<String, Object> o, Handler<Collection<Building>> h) { return with(o, h, c -> fetchBuildings(c, h)); }
 
     @Override
-    public boolean fetchBuildings(Handler<Collection<Building>> handler) {
-        return fetchBuildings((CommunicationConfig) null, handler);
+    public boolean fetchBuildingInfo(String id, CommunicationConfig c, Handler<BuildingInfo> h) {
+        return get(h, id, ApiEndpoints.PROJECT, c, BUILDING_PARSER, h);
     }
 
-    @Deprecated
-    @Override
-    public boolean fetchBuildings(Map<String, Object> options, Handler<Collection<Building>> handler) {
-        CommunicationConfig config = config(options, handler);
-        return config != null && fetchBuildings(config, handler);
-    }
+    @Override public boolean fetchBuildingInfo(String id, Handler<BuildingInfo> h) { return fetchBuildingInfo(id, DEFAULTS, h); }
+    @Deprecated @Override public boolean fetchBuildingInfo(Building b, Map<String, Object> o, Handler<BuildingInfo> h) { return with(o, h, c -> fetchBuildingInfo(id(b), c, h)); }
+    @Deprecated @Override public boolean fetchBuildingInfo(Building b, Handler<BuildingInfo> h) { return fetchBuildingInfo(id(b), h); }
 
     @Override
-    public boolean fetchBuildingInfo(String buildingId, CommunicationConfig configParams, Handler<BuildingInfo> handler) {
-        if (handler == null) return false;
-        if (buildingId == null) return invalid(handler, "buildingId is null");
-        json(ApiEndpoints.PROJECT.toUrl(buildingId), configParams, buildingParser(), handler);
-        return true;
+    public boolean fetchFloorsFromBuilding(String id, CommunicationConfig c, Handler<Collection<Floor>> h) {
+        return get(h, id, ApiEndpoints.PROJECT_FLOORS, c, FLOORS_PARSER, next(h, (Collection<Floor> floors) -> {
+            for (Floor floor : floors) preload(c, floor.getMapUrl());
+            h.onSuccess(floors);
+        }));
     }
+
+    @Override public boolean fetchFloorsFromBuilding(String id, Handler<Collection<Floor>> h) { return fetchFloorsFromBuilding(id, DEFAULTS, h); }
+    @Deprecated @Override public boolean fetchFloorsFromBuilding(Building b, Handler<Collection<Floor>> h) { return fetchFloorsFromBuilding(id(b), h); }
+    @Deprecated @Override public boolean fetchFloorsFromBuilding(Building b, Map<String, Object> o, Handler<Collection<Floor>> h) { return with(o, h, c -> fetchFloorsFromBuilding(id(b), c, h)); }
 
     @Override
-    public boolean fetchBuildingInfo(String buildingId, Handler<BuildingInfo> handler) {
-        return fetchBuildingInfo(buildingId, (CommunicationConfig) null, handler);
+    public boolean fetchMapFromFloor(Floor f, CommunicationConfig c, Handler<Bitmap> h) {
+        return image(f == null ? null : f.getMapUrl(), c, h);
     }
 
-    @Deprecated
-    @Override
-    public boolean fetchBuildingInfo(Building building, Map<String, Object> options, Handler<BuildingInfo> handler) {
-        CommunicationConfig config = config(options, handler);
-        return config != null && fetchBuildingInfo(id(building), config, handler);
-    }
-
-    @Deprecated
-    @Override
-    public boolean fetchBuildingInfo(Building building, Handler<BuildingInfo> handler) {
-        return fetchBuildingInfo(id(building), handler);
-    }
-
-    @Override
-    public boolean fetchFloorsFromBuilding(String buildingId, CommunicationConfig configParams,
-                                           final Handler<Collection<Floor>> handler) {
-        if (handler == null) return false;
-        if (buildingId == null) return invalid(handler, "buildingId is null");
-        final CommunicationConfig config = configParams;
-        json(ApiEndpoints.PROJECT_FLOORS.toUrl(buildingId), config, floorListParser(), new Handler<Collection<Floor>>() {
-            @Override
-            public void onSuccess(Collection<Floor> floors) {
-                if (preloadImages(config)) {
-                    for (Floor floor : floors) {
-                        if (floor.getMapUrl() != null) image(absolute(floor.getMapUrl().toString()), config, null);
-                    }
-                }
-                handler.onSuccess(floors);
-            }
-
-            @Override
-            public void onFailure(Error error) {
-                handler.onFailure(error);
-            }
-        });
-        return true;
-    }
-
-    @Override
-    public boolean fetchFloorsFromBuilding(String buildingId, Handler<Collection<Floor>> handler) {
-        return fetchFloorsFromBuilding(buildingId, (CommunicationConfig) null, handler);
-    }
-
-    @Deprecated
-    @Override
-    public boolean fetchFloorsFromBuilding(Building building, Handler<Collection<Floor>> handler) {
-        return fetchFloorsFromBuilding(id(building), handler);
-    }
-
-    @Deprecated
-    @Override
-    public boolean fetchFloorsFromBuilding(Building building, Map<String, Object> options, Handler<Collection<Floor>> handler) {
-        CommunicationConfig config = config(options, handler);
-        return config != null && fetchFloorsFromBuilding(id(building), config, handler);
-    }
-
-    @Override
-    public boolean fetchMapFromFloor(Floor floor, CommunicationConfig configParams, Handler<Bitmap> handler) {
-        if (handler == null) return false;
-        if (floor == null || floor.getMapUrl() == null) return invalid(handler, "floor or its map url is null");
-        image(absolute(floor.getMapUrl().toString()), configParams, bitmap(handler));
-        return true;
-    }
-
-    @Override
-    public boolean fetchMapFromFloor(Floor floor, Handler<Bitmap> handler) {
-        return fetchMapFromFloor(floor, (CommunicationConfig) null, handler);
-    }
-
-    @Deprecated
-    @Override
-    public boolean fetchMapFromFloor(Floor floor, Map<String, Object> options, Handler<Bitmap> handler) {
-        CommunicationConfig config = config(options, handler);
-        return config != null && fetchMapFromFloor(floor, config, handler);
-    }
+    @Override public boolean fetchMapFromFloor(Floor f, Handler<Bitmap> h) { return fetchMapFromFloor(f, DEFAULTS, h); }
+    @Deprecated @Override public boolean fetchMapFromFloor(Floor f, Map<String, Object> o, Handler<Bitmap> h) { return with(o, h, c -> fetchMapFromFloor(f, c, h)); }
 
     // ---- POIs and categories
 
     @Override
-    public boolean fetchAllPOIsFromUser(CommunicationConfig options, Handler<Collection<Poi>> handler) {
-        if (handler == null) return false;
-        json(ApiEndpoints.POIS.toUrl(), options, POI_LIST_PARSER, handler);
-        return true;
+    public boolean fetchAllPOIsFromUser(CommunicationConfig c, Handler<Collection<Poi>> h) {
+        return get(h, "", ApiEndpoints.POIS, c, POIS_PARSER, h);
     }
 
-    @Override
-    public boolean fetchAllPOIsFromUser(Handler<Collection<Poi>> handler) {
-        return fetchAllPOIsFromUser(null, handler);
-    }
+    @Override public boolean fetchAllPOIsFromUser(Handler<Collection<Poi>> h) { return fetchAllPOIsFromUser(null, h); }
 
     @Override
-    public boolean fetchIndoorPOIsFromBuilding(String buildingId, CommunicationConfig configParams,
-                                               Handler<Collection<Poi>> handler) {
-        if (handler == null) return false;
-        if (buildingId == null) return invalid(handler, "buildingId is null");
-        json(ApiEndpoints.PROJECT_POINTS_OF_INTEREST.toUrl(buildingId), configParams, POI_LIST_PARSER, handler);
-        return true;
+    public boolean fetchIndoorPOIsFromBuilding(String id, CommunicationConfig c, Handler<Collection<Poi>> h) {
+        return get(h, id, ApiEndpoints.PROJECT_POINTS_OF_INTEREST, c, POIS_PARSER, h);
     }
 
-    @Override
-    public boolean fetchIndoorPOIsFromBuilding(String buildingId, Handler<Collection<Poi>> handler) {
-        return fetchIndoorPOIsFromBuilding(buildingId, (CommunicationConfig) null, handler);
-    }
-
-    @Deprecated
-    @Override
-    public boolean fetchIndoorPOIsFromBuilding(Building building, Handler<Collection<Poi>> handler) {
-        return fetchIndoorPOIsFromBuilding(id(building), handler);
-    }
-
-    @Deprecated
-    @Override
-    public boolean fetchIndoorPOIsFromBuilding(Building building, Map<String, Object> options, Handler<Collection<Poi>> handler) {
-        CommunicationConfig config = config(options, handler);
-        return config != null && fetchIndoorPOIsFromBuilding(id(building), config, handler);
-    }
+    @Override public boolean fetchIndoorPOIsFromBuilding(String id, Handler<Collection<Poi>> h) { return fetchIndoorPOIsFromBuilding(id, DEFAULTS, h); }
+    @Deprecated @Override public boolean fetchIndoorPOIsFromBuilding(Building b, Handler<Collection<Poi>> h) { return fetchIndoorPOIsFromBuilding(id(b), h); }
+    @Deprecated @Override public boolean fetchIndoorPOIsFromBuilding(Building b, Map<String, Object> o, Handler<Collection<Poi>> h) { return with(o, h, c -> fetchIndoorPOIsFromBuilding(id(b), c, h)); }
 
     @Override
-    public boolean fetchOutdoorPOIsFromBuilding(String buildingId, CommunicationConfig configParams,
-                                                Handler<Collection<Poi>> handler) {
-        if (handler == null) return false;
-        if (buildingId == null) return invalid(handler, "buildingId is null");
-        json(ApiEndpoints.PROJECT_EXTERIOR_POIS.toUrl(buildingId), configParams, POI_LIST_PARSER, handler);
-        return true;
+    public boolean fetchOutdoorPOIsFromBuilding(String id, CommunicationConfig c, Handler<Collection<Poi>> h) {
+        return get(h, id, ApiEndpoints.PROJECT_EXTERIOR_POIS, c, POIS_PARSER, h);
     }
 
-    @Override
-    public boolean fetchOutdoorPOIsFromBuilding(String buildingId, Handler<Collection<Poi>> handler) {
-        return fetchOutdoorPOIsFromBuilding(buildingId, (CommunicationConfig) null, handler);
-    }
-
-    @Deprecated
-    @Override
-    public boolean fetchOutdoorPOIsFromBuilding(Building building, Handler<Collection<Poi>> handler) {
-        return fetchOutdoorPOIsFromBuilding(id(building), handler);
-    }
-
-    @Deprecated
-    @Override
-    public boolean fetchOutdoorPOIsFromBuilding(Building building, Map<String, Object> options, Handler<Collection<Poi>> handler) {
-        CommunicationConfig config = config(options, handler);
-        return config != null && fetchOutdoorPOIsFromBuilding(id(building), config, handler);
-    }
+    @Override public boolean fetchOutdoorPOIsFromBuilding(String id, Handler<Collection<Poi>> h) { return fetchOutdoorPOIsFromBuilding(id, DEFAULTS, h); }
+    @Deprecated @Override public boolean fetchOutdoorPOIsFromBuilding(Building b, Handler<Collection<Poi>> h) { return fetchOutdoorPOIsFromBuilding(id(b), h); }
+    @Deprecated @Override public boolean fetchOutdoorPOIsFromBuilding(Building b, Map<String, Object> o, Handler<Collection<Poi>> h) { return with(o, h, c -> fetchOutdoorPOIsFromBuilding(id(b), c, h)); }
 
     @Override
-    public boolean fetchPoiCategories(CommunicationConfig configParams, final Handler<Collection<PoiCategory>> handler) {
-        if (handler == null) return false;
-        final CommunicationConfig config = configParams;
-        json(ApiEndpoints.POI_CATEGORIES.toUrl(), config, new PoiCategoryDecoder(), new Handler<Collection<PoiCategory>>() {
-            @Override
-            public void onSuccess(Collection<PoiCategory> categories) {
-                if (preloadImages(config)) {
-                    for (PoiCategory category : categories) {
-                        if (category.getUnselectedIconUrl() != null) image(absolute(category.getUnselectedIconUrl().toString()), config, null);
-                        if (category.getSelectedIconUrl() != null) image(absolute(category.getSelectedIconUrl().toString()), config, null);
-                    }
-                }
-                handler.onSuccess(categories);
+    public boolean fetchPoiCategories(CommunicationConfig c, Handler<Collection<PoiCategory>> h) {
+        return get(h, "", ApiEndpoints.POI_CATEGORIES, c, new PoiCategoryDecoder(), next(h, (Collection<PoiCategory> categories) -> {
+            for (PoiCategory category : categories) {
+                preload(c, category.getUnselectedIconUrl());
+                preload(c, category.getSelectedIconUrl());
             }
-
-            @Override
-            public void onFailure(Error error) {
-                handler.onFailure(error);
-            }
-        });
-        return true;
+            h.onSuccess(categories);
+        }));
     }
+
+    @Override public boolean fetchPoiCategories(Handler<Collection<PoiCategory>> h) { return fetchPoiCategories(DEFAULTS, h); }
+    @Deprecated @Override public boolean fetchPoiCategories(Map<String, Object> o, Handler<Collection<PoiCategory>> h) { return with(o, h, c -> fetchPoiCategories(c, h)); }
 
     @Override
-    public boolean fetchPoiCategories(Handler<Collection<PoiCategory>> handler) {
-        return fetchPoiCategories((CommunicationConfig) null, handler);
+    public boolean fetchPoiCategoryIcon(PoiCategory p, boolean selected, CommunicationConfig c, Handler<Bitmap> h) {
+        return image(p == null ? null : selected ? p.getSelectedIconUrl() : p.getUnselectedIconUrl(), c, h);
     }
 
-    @Deprecated
-    @Override
-    public boolean fetchPoiCategories(Map<String, Object> options, Handler<Collection<PoiCategory>> handler) {
-        CommunicationConfig config = config(options, handler);
-        return config != null && fetchPoiCategories(config, handler);
-    }
-
-    @Override
-    public boolean fetchPoiCategoryIcon(PoiCategory poiCategory, boolean selected, CommunicationConfig config,
-                                        Handler<Bitmap> handler) {
-        if (handler == null) return false;
-        if (poiCategory == null) return invalid(handler, "poiCategory is null");
-        es.zaltaren.sdk.model.URL icon = selected ? poiCategory.getSelectedIconUrl() : poiCategory.getUnselectedIconUrl();
-        if (icon == null) return invalid(handler, "the category has no such icon");
-        image(absolute(icon.toString()), config, bitmap(handler));
-        return true;
-    }
-
-    @Override
-    public boolean fetchPoiCategoryIcon(PoiCategory poiCategory, boolean selected, Handler<Bitmap> handler) {
-        return fetchPoiCategoryIcon(poiCategory, selected, null, handler);
-    }
-
-    @Deprecated
-    @Override
-    public boolean fetchPoiCategoryIconNormal(PoiCategory poiCategory, Handler<Bitmap> handler) {
-        return fetchPoiCategoryIcon(poiCategory, false, handler);
-    }
-
-    @Deprecated
-    @Override
-    public boolean fetchPoiCategoryIconSelected(PoiCategory poiCategory, Handler<Bitmap> handler) {
-        return fetchPoiCategoryIcon(poiCategory, true, handler);
-    }
-
-    @Deprecated
-    @Override
-    public boolean fetchPoiCategoryIconNormal(PoiCategory poiCategory, Map<String, Object> options, Handler<Bitmap> handler) {
-        CommunicationConfig config = config(options, handler);
-        return config != null && fetchPoiCategoryIcon(poiCategory, false, config, handler);
-    }
-
-    @Deprecated
-    @Override
-    public boolean fetchPoiCategoryIconSelected(PoiCategory poiCategory, Map<String, Object> options, Handler<Bitmap> handler) {
-        CommunicationConfig config = config(options, handler);
-        return config != null && fetchPoiCategoryIcon(poiCategory, true, config, handler);
-    }
+    @Override public boolean fetchPoiCategoryIcon(PoiCategory p, boolean selected, Handler<Bitmap> h) { return fetchPoiCategoryIcon(p, selected, null, h); }
+    @Deprecated @Override public boolean fetchPoiCategoryIconNormal(PoiCategory p, Handler<Bitmap> h) { return fetchPoiCategoryIcon(p, false, h); }
+    @Deprecated @Override public boolean fetchPoiCategoryIconSelected(PoiCategory p, Handler<Bitmap> h) { return fetchPoiCategoryIcon(p, true, h); }
+    @Deprecated @Override public boolean fetchPoiCategoryIconNormal(PoiCategory p, Map<String, Object> o, Handler<Bitmap> h) { return with(o, h, c -> fetchPoiCategoryIcon(p, false, c, h)); }
+    @Deprecated @Override public boolean fetchPoiCategoryIconSelected(PoiCategory p, Map<String, Object> o, Handler<Bitmap> h) { return with(o, h, c -> fetchPoiCategoryIcon(p, true, c, h)); }
 
     // ---- events and occurrences
 
     @Override
-    public boolean fetchEventsFromBuilding(String buildingId, CommunicationConfig configParams,
-                                           Handler<Collection<ZaltarenEvent>> handler) {
-        if (handler == null) return false;
-        if (buildingId == null) return invalid(handler, "buildingId is null");
-        json(ApiEndpoints.PROJECT_EVENTS.toUrl(buildingId), configParams,
-                new JsonListParser<>(new ZaltarenEventEntity.ZaltarenEventJsonParser()), handler);
-        return true;
+    public boolean fetchEventsFromBuilding(String id, CommunicationConfig c, Handler<Collection<ZaltarenEvent>> h) {
+        return get(h, id, ApiEndpoints.PROJECT_EVENTS, c, new JsonListParser<>(new ZaltarenEventEntity.ZaltarenEventJsonParser()), h);
+    }
+
+    @Override public boolean fetchEventsFromBuilding(String id, Handler<Collection<ZaltarenEvent>> h) { return fetchEventsFromBuilding(id, DEFAULTS, h); }
+    @Deprecated @Override public boolean fetchEventsFromBuilding(Building b, Handler<Collection<ZaltarenEvent>> h) { return fetchEventsFromBuilding(id(b), h); }
+    @Deprecated @Override public boolean fetchEventsFromBuilding(Building b, Map<String, Object> o, Handler<Collection<ZaltarenEvent>> h) { return with(o, h, c -> fetchEventsFromBuilding(id(b), c, h)); }
+
+    @Override
+    public boolean createOccurrenceForEvent(ZaltarenEvent e, Handler<EventOccurrence> h) {
+        return send(h, e == null ? null : ApiEndpoints.EVENT_OCCURRENCES.toUrl(String.valueOf(e.getId())), "POST", "{}", OCCURRENCE_PARSER);
+    }
+
+    @Deprecated @Override public boolean eventSeen(ZaltarenEvent e, Handler<EventOccurrence> h) { return createOccurrenceForEvent(e, h); }
+    @Deprecated @Override public boolean eventSeen(ZaltarenEvent e, Map<String, Object> o, Handler<EventOccurrence> h) { return createOccurrenceForEvent(e, h); }
+
+    @Override
+    public boolean updateOccurrence(EventOccurrence occurrence, EventAction action, Handler<EventOccurrence> h) {
+        if (occurrence == null || action == null || action.getType() == null) return send(h, null, "POST", null, null);
+        ApiEndpoints.UrlPath path = action.getType() == EventAction.Type.CLICK ? ApiEndpoints.OCCURRENCE_CLICK : ApiEndpoints.OCCURRENCE_CONVERSION;
+        Map<String, Object> body = action.getRating() == null ? Collections.emptyMap() : Collections.singletonMap("rating", action.getRating());
+        return send(h, path.toUrl(occurrence.getIdentifier()), "POST", new JSONObject(body).toString(), OCCURRENCE_PARSER);
+    }
+
+    @Deprecated @Override public boolean eventClicked(EventOccurrence e, Handler<EventOccurrence> h) { return eventClicked(e, null, h); }
+    @Deprecated @Override public boolean eventClicked(EventOccurrence e, Map<String, Object> r, Handler<EventOccurrence> h) { return updateOccurrence(e, new EventAction(EventAction.Type.CLICK, r), h); }
+    @Deprecated @Override public boolean eventConverted(EventOccurrence e, Handler<EventOccurrence> h) { return eventConverted(e, null, h); }
+    @Deprecated @Override public boolean eventConverted(EventOccurrence e, Map<String, Object> r, Handler<EventOccurrence> h) { return updateOccurrence(e, new EventAction(EventAction.Type.CONVERSION, r), h); }
+
+    // ---- geofences and calibration
+
+    @Override
+    public boolean fetchGeofencesFromBuilding(Building b, CommunicationConfig c, Handler<List<Geofence>> h) {
+        return get(h, id(b), ApiEndpoints.GEOFENCES_SEARCH, c, new GeofenceListParser(), h);
+    }
+
+    @Override public boolean fetchGeofencesFromBuilding(Building b, Handler<List<Geofence>> h) { return fetchGeofencesFromBuilding(b, DEFAULTS, h); }
+    @Deprecated @Override public boolean fetchGeofencesFromBuilding(Building b, Map<String, Object> o, Handler<List<Geofence>> h) { return with(o, h, c -> fetchGeofencesFromBuilding(b, c, h)); }
+
+    @Deprecated @Override
+    public boolean fetchCalibratedArea(Building b, Floor f, Handler<Collection<CalibrationArea>> h) {
+        return get(h, floorId(b, f), ApiEndpoints.CALIBRATED_AREA, SERVER_FIRST, AREAS_PARSER, h);
+    }
+
+    @Deprecated @Override
+    public boolean fetchCalibrationWifiScans(Building b, Floor f, Handler<Scans> h) {
+        return get(h, floorId(b, f), ApiEndpoints.WIFI_SCANS, SERVER_FIRST, SCANS_PARSER, h);
+    }
+
+    @Deprecated @Override
+    public boolean fetchCalibrationBleScans(Building b, Floor f, Handler<Scans> h) {
+        return get(h, floorId(b, f), ApiEndpoints.BLE_SCANS, SERVER_FIRST, SCANS_PARSER, h);
     }
 
     @Override
-    public boolean fetchEventsFromBuilding(String buildingId, Handler<Collection<ZaltarenEvent>> handler) {
-        return fetchEventsFromBuilding(buildingId, (CommunicationConfig) null, handler);
+    public boolean fetchRailWidth(String id, Handler<Float> h) {
+        return get(h, id, ApiEndpoints.RAIL_WIDTH, SERVER_FIRST, RAIL_WIDTH_PARSER, h);
     }
 
-    @Deprecated
-    @Override
-    public boolean fetchEventsFromBuilding(Building building, Handler<Collection<ZaltarenEvent>> handler) {
-        return fetchEventsFromBuilding(id(building), handler);
-    }
-
-    @Deprecated
-    @Override
-    public boolean fetchEventsFromBuilding(Building building, Map<String, Object> options,
-                                           Handler<Collection<ZaltarenEvent>> handler) {
-        CommunicationConfig config = config(options, handler);
-        return config != null && fetchEventsFromBuilding(id(building), config, handler);
-    }
+    @Deprecated @Override public boolean fetchRailWidth(Building b, Handler<Float> h) { return fetchRailWidth(id(b), h); }
 
     @Override
-    public boolean createOccurrenceForEvent(ZaltarenEvent event, Handler<EventOccurrence> handler) {
-        if (handler == null) return false;
-        if (event == null) return invalid(handler, "event is null");
-        send("POST", ApiEndpoints.EVENT_OCCURRENCES.toUrl(String.valueOf(event.getId())), "{}", OCCURRENCE_PARSER, handler);
-        return true;
+    public boolean updateRailWidth(String id, float width, Handler<Object> h) {
+        boolean valid = id != null && width > 0 && !Float.isInfinite(width);
+        return send(h, valid ? ApiEndpoints.RAIL_WIDTH.toUrl(id) : null, "PUT", "{\"rail_width\":" + width + "}", RAIL_WIDTH_PARSER);
     }
 
-    @Deprecated
-    @Override
-    public boolean eventSeen(ZaltarenEvent event, Handler<EventOccurrence> handler) {
-        return createOccurrenceForEvent(event, handler);
-    }
-
-    @Deprecated
-    @Override
-    public boolean eventSeen(ZaltarenEvent event, Map<String, Object> options, Handler<EventOccurrence> handler) {
-        return createOccurrenceForEvent(event, handler);
-    }
-
-    @Override
-    public boolean updateOccurrence(EventOccurrence eventOccurrence, EventAction action, Handler<EventOccurrence> handler) {
-        if (handler == null) return false;
-        if (eventOccurrence == null || action == null || action.getType() == null) {
-            return invalid(handler, "occurrence or action is null");
-        }
-        ApiEndpoints.UrlPath path = action.getType() == EventAction.Type.CLICK
-                ? ApiEndpoints.OCCURRENCE_CLICK : ApiEndpoints.OCCURRENCE_CONVERSION;
-        JSONObject body = new JSONObject();
-        try {
-            if (action.getRating() != null) body.put("rating", new JSONObject(action.getRating()));
-        } catch (JSONException e) {
-            return invalid(handler, "rating is not JSON: " + e.getMessage());
-        }
-        send("POST", path.toUrl(eventOccurrence.getIdentifier()), body.toString(), OCCURRENCE_PARSER, handler);
-        return true;
-    }
-
-    @Deprecated
-    @Override
-    public boolean eventClicked(EventOccurrence eventOccurrence, Handler<EventOccurrence> handler) {
-        return eventClicked(eventOccurrence, null, handler);
-    }
-
-    @Deprecated
-    @Override
-    public boolean eventClicked(EventOccurrence eventOccurrence, Map<String, Object> rating, Handler<EventOccurrence> handler) {
-        return updateOccurrence(eventOccurrence, new EventAction(EventAction.Type.CLICK, rating), handler);
-    }
-
-    @Deprecated
-    @Override
-    public boolean eventConverted(EventOccurrence eventOccurrence, Handler<EventOccurrence> handler) {
-        return eventConverted(eventOccurrence, null, handler);
-    }
-
-    @Deprecated
-    @Override
-    public boolean eventConverted(EventOccurrence eventOccurrence, Map<String, Object> rating, Handler<EventOccurrence> handler) {
-        return updateOccurrence(eventOccurrence, new EventAction(EventAction.Type.CONVERSION, rating), handler);
-    }
-
-    // ---- geofences
-
-    @Override
-    public boolean fetchGeofencesFromBuilding(Building building, CommunicationConfig configParams,
-                                              Handler<List<Geofence>> handler) {
-        if (handler == null) return false;
-        if (building == null) return invalid(handler, "building is null");
-        json(ApiEndpoints.GEOFENCES_SEARCH.toUrl(building.getIdentifier()), configParams, new GeofenceListParser(), handler);
-        return true;
-    }
-
-    @Override
-    public boolean fetchGeofencesFromBuilding(Building building, Handler<List<Geofence>> handler) {
-        return fetchGeofencesFromBuilding(building, (CommunicationConfig) null, handler);
-    }
-
-    @Deprecated
-    @Override
-    public boolean fetchGeofencesFromBuilding(Building building, Map<String, Object> options, Handler<List<Geofence>> handler) {
-        CommunicationConfig config = config(options, handler);
-        return config != null && fetchGeofencesFromBuilding(building, config, handler);
-    }
-
-    // ---- calibration
-
-    @Deprecated
-    @Override
-    public boolean fetchCalibratedArea(Building building, Floor floor, Handler<Collection<CalibrationArea>> handler) {
-        if (handler == null) return false;
-        if (building == null || floor == null) return invalid(handler, "building or floor is null");
-        json(ApiEndpoints.CALIBRATED_AREA.toUrl(floor.getIdentifier()), SERVER_FIRST, CALIBRATION_AREAS_PARSER, handler);
-        return true;
-    }
-
-    @Deprecated
-    @Override
-    public boolean fetchCalibrationWifiScans(Building coord, Floor floor, Handler<Scans> handler) {
-        return fetchScans(ApiEndpoints.WIFI_SCANS, coord, floor, handler);
-    }
-
-    @Deprecated
-    @Override
-    public boolean fetchCalibrationBleScans(Building coord, Floor floor, Handler<Scans> handler) {
-        return fetchScans(ApiEndpoints.BLE_SCANS, coord, floor, handler);
-    }
-
-    private boolean fetchScans(ApiEndpoints.UrlPath path, Building building, Floor floor, Handler<Scans> handler) {
-        if (handler == null) return false;
-        if (building == null || floor == null) return invalid(handler, "building or floor is null");
-        json(path.toUrl(floor.getIdentifier()), SERVER_FIRST, SCANS_PARSER, handler);
-        return true;
-    }
-
-    @Override
-    public boolean fetchRailWidth(String buildingId, Handler<Float> handler) {
-        if (handler == null) return false;
-        if (buildingId == null) return invalid(handler, "buildingId is null");
-        json(ApiEndpoints.RAIL_WIDTH.toUrl(buildingId), SERVER_FIRST, RAIL_WIDTH_PARSER, handler);
-        return true;
-    }
-
-    @Deprecated
-    @Override
-    public boolean fetchRailWidth(Building building, Handler<Float> handler) {
-        return fetchRailWidth(id(building), handler);
-    }
-
-    @Override
-    public boolean updateRailWidth(String buildingId, float width, Handler<Object> handler) {
-        if (handler == null) return false;
-        if (buildingId == null || Float.isNaN(width) || width <= 0) {
-            return invalid(handler, "buildingId is null or width is not positive");
-        }
-        String body;
-        try {
-            body = new JSONObject().put("rail_width", (double) width).toString();
-        } catch (JSONException e) {
-            return invalid(handler, e.getMessage());
-        }
-        send("PUT", ApiEndpoints.RAIL_WIDTH.toUrl(buildingId), body, RAIL_WIDTH_PARSER, handler);
-        return true;
-    }
-
-    @Deprecated
-    @Override
-    public boolean updateRailWidth(Building building, float width, Handler<Object> handler) {
-        return updateRailWidth(id(building), width, handler);
-    }
+    @Deprecated @Override public boolean updateRailWidth(Building b, float w, Handler<Object> h) { return updateRailWidth(id(b), w, h); }
 
     // ---- prefetch
 
     @Override
-    public boolean prefetchPositioningInfo(final List<String> buildings, final CommunicationConfig configParams,
-                                           final Handler<String> handler) {
-        if (handler == null) return false;
-        if (buildings == null || buildings.contains(null)) return invalid(handler, "buildings is null or holds null");
-        if (buildings.isEmpty()) {
-            success(handler, "");
-            return true;
-        }
-        // Per building: its info, floors (and maps when preloading images), the model description and file.
-        final AtomicInteger pending = new AtomicInteger(buildings.size());
-        final Error[] firstError = new Error[1];
-        for (final String buildingId : buildings) {
-            prefetchBuilding(buildingId, configParams, new Handler<Object>() {
-                @Override
-                public void onSuccess(Object result) {
-                    done();
-                }
-
-                @Override
-                public void onFailure(Error error) {
-                    synchronized (firstError) {
-                        if (firstError[0] == null) firstError[0] = error;
-                    }
-                    done();
-                }
-
-                private void done() {
-                    if (pending.decrementAndGet() > 0) return;
-                    if (firstError[0] != null) handler.onFailure(firstError[0]);
-                    else handler.onSuccess(String.join(",", buildings));
-                }
-            });
-        }
-        return true;
-    }
-
-    private void prefetchBuilding(final String buildingId, final CommunicationConfig config, final Handler<Object> done) {
-        final AtomicInteger pending = new AtomicInteger(3);
-        final Handler<Object> step = new Handler<Object>() {
-            private boolean failed;
+    public boolean prefetchPositioningInfo(List<String> buildings, CommunicationConfig c, Handler<String> h) {
+        if (h == null) return false;
+        if (buildings == null || buildings.contains(null)) return invalid(h, "buildings is null or holds null");
+        if (buildings.isEmpty()) success(h, "");
+        // Per building: info, floors (+ maps when preloading images), model description and model file; first failure wins.
+        Handler<Object> step = new Handler<Object>() { // called on the main looper only
+            int pending = 3 * buildings.size();
+            boolean failed;
 
             @Override
-            public synchronized void onSuccess(Object result) {
-                if (!failed && pending.decrementAndGet() == 0) done.onSuccess(buildingId);
-            }
-
-            @Override
-            public synchronized void onFailure(Error error) {
-                if (!failed) {
-                    failed = true;
-                    done.onFailure(error);
-                }
-            }
-        };
-        fetchBuildingInfo(buildingId, config, cast(step));
-        fetchFloorsFromBuilding(buildingId, config, cast(step));
-        // The model description, then (calibrated buildings only) the model file, both into the response cache.
-        json(ApiEndpoints.MODEL.toUrl() + "?building_id=" + buildingId, config, CalibrationModelParser.INSTANCE,
-                new Handler<BuildingModel>() {
-                    @Override
-                    public void onSuccess(BuildingModel model) {
-                        if (model == null || model.getDownloadUrl() == null) {
-                            step.onSuccess(null);
-                        } else {
-                            json(absolute(model.getDownloadUrl().toString()), config, TEXT_PARSER, step);
-                        }
-                    }
-
-                    @Override
-                    public void onFailure(Error error) {
-                        step.onFailure(error);
-                    }
-                });
-    }
-
-    @Override
-    public boolean prefetchPositioningInfo(List<String> buildings, Handler<String> handler) {
-        return prefetchPositioningInfo(buildings, (CommunicationConfig) null, handler);
-    }
-
-    @Override
-    public boolean prefetchPositioningInfo(final CommunicationConfig configParams, final Handler<String> handler) {
-        if (handler == null) return false;
-        json(ApiEndpoints.PROJECTS.toUrl(), configParams, buildingListParser(), new Handler<Collection<Building>>() {
-            @Override
-            public void onSuccess(Collection<Building> buildings) {
-                List<String> ids = new ArrayList<>();
-                for (Building building : buildings) ids.add(building.getIdentifier());
-                prefetchPositioningInfo(ids, configParams, handler);
+            public void onSuccess(Object result) {
+                if (--pending == 0 && !failed) h.onSuccess(String.join(",", buildings));
             }
 
             @Override
             public void onFailure(Error error) {
-                handler.onFailure(error);
+                if (!failed) h.onFailure(error);
+                failed = true;
             }
-        });
+        };
+        for (String id : buildings) {
+            fetchBuildingInfo(id, c, cast(step));
+            fetchFloorsFromBuilding(id, c, cast(step));
+            json(ApiEndpoints.MODEL.toUrl() + "?building_id=" + id, c, CalibrationModelParser.INSTANCE, next(step, (BuildingModel model) -> {
+                if (model == null || model.getDownloadUrl() == null) step.onSuccess(null);
+                else json(absolute(model.getDownloadUrl()), c, json -> json, step);
+            }));
+        }
         return true;
     }
 
+    @Override public boolean prefetchPositioningInfo(List<String> ids, Handler<String> h) { return prefetchPositioningInfo(ids, DEFAULTS, h); }
+
     @Override
-    public boolean prefetchPositioningInfo(Handler<String> handler) {
-        return prefetchPositioningInfo((CommunicationConfig) null, handler);
+    public boolean prefetchPositioningInfo(CommunicationConfig c, Handler<String> h) {
+        return get(h, "", ApiEndpoints.PROJECTS, c, BUILDINGS_PARSER, next(h, (List<Building> buildings) -> {
+            List<String> ids = new ArrayList<>();
+            for (Building building : buildings) ids.add(building.getIdentifier());
+            prefetchPositioningInfo(ids, c, h);
+        }));
     }
 
-    @Deprecated
-    @Override
-    public boolean prefetchPositioningInfo(Map<String, Object> options, Handler<String> handler) {
-        CommunicationConfig config = config(options, handler);
-        return config != null && prefetchPositioningInfo(config, handler);
-    }
-
-    @Deprecated
-    @Override
-    public boolean prefetchPositioningInfo(List<String> buildings, Map<String, Object> options, Handler<String> handler) {
-        CommunicationConfig config = config(options, handler);
-        return config != null && prefetchPositioningInfo(buildings, config, handler);
-    }
+    @Override public boolean prefetchPositioningInfo(Handler<String> h) { return prefetchPositioningInfo(DEFAULTS, h); }
+    @Deprecated @Override public boolean prefetchPositioningInfo(Map<String, Object> o, Handler<String> h) { return with(o, h, c -> prefetchPositioningInfo(c, h)); }
+    @Deprecated @Override public boolean prefetchPositioningInfo(List<String> ids, Map<String, Object> o, Handler<String> h) { return with(o, h, c -> prefetchPositioningInfo(ids, c, h)); }
 
     // ---- remote configuration and theme
 
@@ -706,329 +334,245 @@ public class CommunicationManagerImpl implements CommunicationManager {
         if (callback == null) return false;
         if (params == null) return invalid(callback, "params is null");
         // The organization's values (cached per organization, If-Modified-Since) merged into the request.
-        final LocationRequest request = params;
         new RemoteConfigFetcher(http(), ApiEndpoints.CONFIGURATIONS, StreamReaderStrategy.UTF8, "fetchRemoteConfig",
-                Dispatchers.getIO()).fetch(context, null, new LocationData(request),
-                new Handler<List<RemoteConfigurationValue>>() {
-                    @Override
-                    public void onSuccess(List<RemoteConfigurationValue> values) {
-                        Map<String, String> map = new HashMap<>();
-                        for (RemoteConfigurationValue value : values) map.put(value.getKey(), value.getValue());
-                        LocationRequest merged = LocationRequestFactory.createRequest(
-                                LocationRequestFactory.getAddresses(values), LocationRequestFactory.getTokens(values), request);
-                        success(callback, new RemoteConfig(Collections.unmodifiableMap(map), merged));
-                    }
-
-                    @Override
-                    public void onFailure(Error error) {
-                        failure(callback, error);
-                    }
-                });
+                Dispatchers.getIO()).fetch(context, null, new LocationData(params),
+                next(callback, (List<RemoteConfigurationValue> values) -> {
+                    Map<String, String> map = new HashMap<>();
+                    for (RemoteConfigurationValue value : values) map.put(value.getKey(), value.getValue());
+                    LocationRequest merged = LocationRequestFactory.createRequest(
+                            LocationRequestFactory.getAddresses(values), LocationRequestFactory.getTokens(values), params);
+                    success(callback, new RemoteConfig(Collections.unmodifiableMap(map), merged));
+                }));
         return true;
     }
 
-    @Override
-    public boolean fetchRemoteConfig(Handler<RemoteConfig> callback) {
-        return fetchRemoteConfig(new LocationRequest.Builder().build(), callback);
-    }
+    @Override public boolean fetchRemoteConfig(Handler<RemoteConfig> h) { return fetchRemoteConfig(new LocationRequest.Builder().build(), h); }
 
     @Override
     public boolean fetchOrganizationTheme(Handler<OrganizationTheme> callback) {
         if (callback == null) return false;
-        CredentialStore.User user = http().getUser();
-        if (user != null) {
-            json(ApiEndpoints.ORGANIZATION_AUTH.toUrl(user.organizationUuid), null, new OrganizationThemeJsonParser(), callback);
-            return true;
-        }
+        if (http().getUser() != null) theme(callback);
         // The organization is known once a token exchange has told who the user is.
-        http().authenticate(new HttpCallback() {
-            @Override
-            public void onSuccess(String body) {
-                CredentialStore.User current = http().getUser();
-                if (current == null) {
-                    failure(callback, error(Code.MALFORMED_JSON, "The token answer names no organization"));
-                } else {
-                    json(ApiEndpoints.ORGANIZATION_AUTH.toUrl(current.organizationUuid), null,
-                            new OrganizationThemeJsonParser(), callback);
-                }
-            }
-
-            @Override
-            public void onFailure(Error error) {
-                failure(callback, error);
-            }
-        });
+        else http().authenticate(call(callback, body -> theme(callback)));
         return true;
+    }
+
+    private void theme(Handler<OrganizationTheme> callback) {
+        CredentialStore.User user = http().getUser();
+        if (user == null) failure(callback, error(Code.MALFORMED_JSON, "The token answer names no organization"));
+        else json(ApiEndpoints.ORGANIZATION_AUTH.toUrl(user.organizationUuid), null, new OrganizationThemeJsonParser(), callback);
     }
 
     // ---- cache and raw requests
 
-    @Override
-    public void invalidateCache() {
-        http().invalidateCache();
-        File[] files = cacheDir.listFiles();
-        if (files == null) return;
-        for (File file : files) {
-            file.delete();
-        }
-    }
+    @Override public void invalidateCache() { http().invalidateCache(); }
+    @Override public HttpRequestExecutor getHttpRequestExecutor() { return executor; }
 
-    @Override
-    public HttpRequestExecutor getHttpRequestExecutor() {
-        return executor;
-    }
-
-    private boolean executeRequest(final HttpRequest request) {
+    private boolean executeRequest(HttpRequest request) {
         if (request == null || request.getUrl() == null || request.getUrl().isEmpty()) return false;
-        HttpUrl base = HttpUrl.parse(request.getUrl().startsWith("http") ? request.getUrl() : request.getAbsoluteUrl());
+        HttpUrl base = HttpUrl.parse(absolute(request.getUrl()));
         if (base == null) return false;
         HttpUrl.Builder url = base.newBuilder();
         for (Map.Entry<String, Object> param : request.getRequestParams().entrySet()) {
             url.addQueryParameter(param.getKey(), String.valueOf(param.getValue()));
         }
-        RequestBody body = request.getBody() == null ? null
-                : RequestBody.create(request.getBody(), MediaType.parse(request.getContentType()));
         String method = request.getMethod().toUpperCase(Locale.ROOT);
-        if (body == null && (method.equals("POST") || method.equals("PUT") || method.equals("PATCH"))) {
-            body = RequestBody.create(new byte[0]);
-        }
+        RequestBody body = request.getBody() != null ? RequestBody.create(request.getBody(), MediaType.parse(request.getContentType()))
+                : method.matches("POST|PUT|PATCH") ? RequestBody.create(new byte[0]) : null;
         Request.Builder builder = new Request.Builder().url(url.build()).method(method, body);
         for (Map.Entry<String, String> header : request.getCustomHeaders().entrySet()) {
             builder.header(header.getKey(), header.getValue());
         }
-        final Handler<? super InputStream> callback = request.getCallback();
-        raw(builder.build(), new Body() {
-            @Override
-            public void onSuccess(final byte[] body) {
-                if (callback != null) mainHandler.post(() -> callback.onSuccess(new ByteArrayInputStream(body)));
-            }
-
-            @Override
-            public void onFailure(final Error error) {
-                if (callback != null) mainHandler.post(() -> callback.onFailure(error));
-            }
-        });
+        Handler<? super InputStream> h = request.getCallback();
+        raw(builder.build(), h == null ? null : next(h, (byte[] bytes) -> success(h, new ByteArrayInputStream(bytes))));
         return true;
     }
 
     // ---- plumbing
 
-    /**
-     * Raw answer of one request, on any thread.
-     */
-    interface Body {
-        void onSuccess(byte[] body);
-
-        void onFailure(Error error);
-    }
-
     private HttpClient http() {
         return repository.httpClient;
     }
 
-    /**
-     * GET of a JSON resource through the HttpClient's response cache, as the config's strategy says.
-     */
-    private <T> void json(String url, CommunicationConfig config, JsonParser parser, Handler<T> handler) {
-        http().fetch(url, strategy(config), parsed(parser, handler));
+    /** GET of path(id) as JSON to target; false (and 4011 to h) when id is null. */
+    private boolean get(Handler<?> h, String id, ApiEndpoints.UrlPath path, CommunicationConfig c, JsonParser parser, Handler<?> target) {
+        if (h == null) return false;
+        if (id == null) return invalid(h, "a required argument is null");
+        json(path.toUrl(id), c, parser, target);
+        return true;
     }
 
-    private <T> void send(String method, String url, String jsonBody, JsonParser parser, Handler<T> handler) {
-        http().send(method, url, jsonBody, parsed(parser, handler));
+    /** POST/PUT of a JSON body; false (and 4011 to h) when url is null. */
+    private boolean send(Handler<?> h, String url, String method, String jsonBody, JsonParser parser) {
+        if (h == null) return false;
+        if (url == null) return invalid(h, "a required argument is null or invalid");
+        http().send(method, url, jsonBody, parsed(parser, h));
+        return true;
     }
 
-    /**
-     * Authenticated request whose answer is kept as bytes (images, HttpRequestExecutor).
-     */
-    private void raw(Request request, final Body callback) {
-        final String url = request.url().toString();
-        final String method = request.method();
+    private void json(String url, CommunicationConfig c, JsonParser parser, Handler<?> h) {
+        http().fetch(url, strategy(c), parsed(parser, h));
+    }
+
+    /** Parses the text answer and posts the result; unparseable text fails with MALFORMED_JSON. */
+    private HttpCallback parsed(JsonParser parser, Handler<?> h) {
+        return call(h, body -> {
+            Object result;
+            try {
+                result = parser.parse(body);
+            } catch (JSONException | RuntimeException e) {
+                failure(h, error(Code.MALFORMED_JSON, "Malformed JSON: " + e.getMessage()));
+                return;
+            }
+            success(cast(h), result);
+        });
+    }
+
+    /** Authenticated request whose answer is kept as bytes; callback may be null. */
+    private void raw(Request request, Handler<byte[]> callback) {
         http().enqueue(request, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                callback.onFailure(ErrorFactoryUtils.fromIOException(e));
+                if (callback != null) callback.onFailure(ErrorFactoryUtils.fromIOException(e));
             }
 
             @Override
             public void onResponse(Call call, Response response) {
+                byte[] body = null;
+                Error error;
                 try (Response answer = response) {
-                    byte[] body = answer.body() == null ? new byte[0] : answer.body().bytes();
-                    if (answer.isSuccessful()) {
-                        callback.onSuccess(body);
-                    } else {
-                        callback.onFailure(ErrorFactoryUtils.fromHttpResponse(answer.code(), url, method, answer.message()));
-                    }
+                    body = answer.body() == null ? new byte[0] : answer.body().bytes();
+                    error = answer.isSuccessful() ? null : ErrorFactoryUtils.fromHttpResponse(answer.code(),
+                            request.url().toString(), request.method(), answer.message());
                 } catch (IOException e) {
-                    callback.onFailure(ErrorFactoryUtils.fromIOException(e));
+                    error = ErrorFactoryUtils.fromIOException(e);
                 }
+                if (callback == null) return;
+                if (error == null) callback.onSuccess(body);
+                else callback.onFailure(error);
             }
         });
     }
 
-    /**
-     * GET of an image (or other binary file) through the file cache, as the config's strategy says. A null
-     * callback only fills the cache.
-     */
-    private void image(final String url, CommunicationConfig config, Body callback) {
-        final Body target = callback != null ? callback : new Body() {
-            @Override
-            public void onSuccess(byte[] body) {
-            }
+    private boolean image(URL image, CommunicationConfig c, Handler<Bitmap> h) {
+        if (h == null) return false;
+        if (image == null) return invalid(h, "no image url");
+        bytes(absolute(image), strategy(c), next(h, (byte[] bytes) -> {
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            if (bitmap == null) failure(h, error(Code.MALFORMED_JSON, "response is not an image"));
+            else success(h, bitmap);
+        }));
+        return true;
+    }
 
-            @Override
-            public void onFailure(Error error) {
-            }
-        };
-        NetworkOptions.CacheStrategy strategy = strategy(config);
-        final File file = cacheFile(url);
-        final byte[] cached = readCache(file);
-        if (cached != null && (strategy == NetworkOptions.CacheStrategy.CACHE_FIRST
-                || (strategy == NetworkOptions.CacheStrategy.TIMED_CACHE
-                && System.currentTimeMillis() - file.lastModified() < configuration.getCacheMaxAge()))) {
-            target.onSuccess(cached);
+    private void preload(CommunicationConfig c, URL image) {
+        if (image != null && c != null && c.getNetworkOptions() != null && c.getNetworkOptions().getPreloadImages()) {
+            bytes(absolute(image), strategy(c), null);
+        }
+    }
+
+    /**
+     * GET of a binary file through the HttpClient's response cache (bytes kept as ISO-8859-1 text), as the
+     * strategy says; a null target only fills the cache.
+     */
+    private void bytes(String url, CacheStrategy strategy, Handler<byte[]> target) {
+        HttpClient.ResponseCache cache = http().cache;
+        long maxAge = strategy == CacheStrategy.CACHE_FIRST ? Long.MAX_VALUE
+                : strategy == CacheStrategy.TIMED_CACHE ? configuration.getCacheMaxAge() : -1; // -1: no entry is fresh
+        String cached = cache.get(url, maxAge);
+        if (cached != null) {
+            if (target != null) target.onSuccess(cached.getBytes(StandardCharsets.ISO_8859_1));
             return;
         }
-        final boolean fallback = strategy == NetworkOptions.CacheStrategy.SERVER_FIRST;
-        raw(new Request.Builder().url(url).get().build(), new Body() {
+        raw(new Request.Builder().url(url).build(), new Handler<byte[]>() {
             @Override
             public void onSuccess(byte[] body) {
-                writeCache(file, body);
-                target.onSuccess(body);
+                cache.put(url, new String(body, StandardCharsets.ISO_8859_1));
+                if (target != null) target.onSuccess(body);
             }
 
             @Override
             public void onFailure(Error error) {
-                if (fallback && cached != null) target.onSuccess(cached);
-                else target.onFailure(error);
+                String old = strategy == CacheStrategy.SERVER_FIRST ? cache.get(url, Long.MAX_VALUE) : null;
+                if (target != null && old != null) target.onSuccess(old.getBytes(StandardCharsets.ISO_8859_1));
+                else if (target != null) target.onFailure(error);
             }
         });
     }
 
-    private static NetworkOptions.CacheStrategy strategy(CommunicationConfig config) {
-        NetworkOptions options = config == null ? null : config.getNetworkOptions();
-        return options == null ? NetworkOptions.CacheStrategy.TIMED_CACHE : options.getCacheStrategy();
+    private static CacheStrategy strategy(CommunicationConfig c) {
+        NetworkOptions options = c == null ? null : c.getNetworkOptions();
+        return options == null ? CacheStrategy.TIMED_CACHE : options.getCacheStrategy();
     }
 
-    private static boolean preloadImages(CommunicationConfig config) {
-        return config != null && config.getNetworkOptions() != null && config.getNetworkOptions().getPreloadImages();
+    /** A handler that runs onSuccess and posts failures to h. */
+    private <A> Handler<A> next(Handler<?> h, Consumer<A> onSuccess) {
+        return new Handler<A>() {
+            @Override
+            public void onSuccess(A result) {
+                onSuccess.accept(result);
+            }
+
+            @Override
+            public void onFailure(Error error) {
+                failure(h, error);
+            }
+        };
     }
 
-    /**
-     * The cache file of a URL for the current account.
-     */
-    private File cacheFile(String url) {
-        String account = repository.httpClient.credentials.email;
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-1");
-            byte[] hash = digest.digest((account + " " + url).getBytes(StandardCharsets.UTF_8));
-            StringBuilder name = new StringBuilder();
-            for (byte b : hash) name.append(String.format("%02x", b));
-            return new File(cacheDir, name.toString());
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static byte[] readCache(File file) {
-        try {
-            return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
-        } catch (IOException e) {
-            return null;
-        }
-    }
-
-    private void writeCache(File file, byte[] body) {
-        cacheDir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(body);
-        } catch (IOException e) {
-            Logger.INSTANCE.log("cache write failed: " + e.getMessage(), "communication");
-        }
-    }
-
-    /**
-     * Parses the text answer and posts the result; unparseable text fails with MALFORMED_JSON.
-     */
-    private <T> HttpCallback parsed(final JsonParser parser, final Handler<T> handler) {
+    private HttpCallback call(Handler<?> h, Consumer<String> onSuccess) {
         return new HttpCallback() {
             @Override
-            @SuppressWarnings("unchecked")
             public void onSuccess(String body) {
-                T result;
-                try {
-                    result = (T) parser.parse(body);
-                } catch (JSONException e) {
-                    failure(handler, ErrorUtils.fromJsonException(e));
-                    return;
-                } catch (RuntimeException e) {
-                    failure(handler, error(Code.MALFORMED_JSON, "Malformed JSON: " + e));
-                    return;
-                }
-                success(handler, result);
+                onSuccess.accept(body);
             }
 
             @Override
             public void onFailure(Error error) {
-                failure(handler, error);
+                failure(h, error);
             }
         };
     }
 
-    private Body bitmap(final Handler<Bitmap> handler) {
-        return new Body() {
-            @Override
-            public void onSuccess(byte[] body) {
-                Bitmap image = BitmapFactory.decodeByteArray(body, 0, body.length);
-                if (image == null) failure(handler, error(Code.MALFORMED_JSON, "response is not an image"));
-                else success(handler, image);
-            }
-
-            @Override
-            public void onFailure(Error error) {
-                failure(handler, error);
-            }
-        };
+    private <T> void success(Handler<T> h, T result) {
+        mainHandler.post(() -> h.onSuccess(result));
     }
 
-    private <T> void success(final Handler<T> handler, final T result) {
-        mainHandler.post(() -> handler.onSuccess(result));
+    private void failure(Handler<?> h, Error error) {
+        mainHandler.post(() -> h.onFailure(error));
     }
 
-    private void failure(final Handler<?> handler, final Error error) {
-        mainHandler.post(() -> handler.onFailure(error));
-    }
-
-    private boolean invalid(Handler<?> handler, String message) {
-        failure(handler, error(Code.INVALID_REQUEST_PARAMETERS, message));
+    private boolean invalid(Handler<?> h, String message) {
+        failure(h, error(Code.INVALID_REQUEST_PARAMETERS, message));
         return false;
     }
 
     private static Error error(int code, String message) {
-        SdkError.Builder builder = new SdkError.Builder();
-        builder.domain = Error.Domain.COMMUNICATION;
-        builder.code = code;
-        builder.message = message;
-        return new SdkError(builder);
+        return ErrorFactoryUtils.create(code, message, null, null);
     }
 
-    /**
-     * The config of a deprecated options map; null (after failing the handler) when the map is not valid.
-     */
-    private CommunicationConfig config(Map<String, Object> options, Handler<?> handler) {
+    /** Runs call with the config of a deprecated options map; an invalid map fails h with 4011. */
+    private boolean with(Map<String, Object> options, Handler<?> h, Predicate<CommunicationConfig> call) {
+        CommunicationConfig config;
         try {
-            return CommunicationConfigParser.parseConfig(options);
+            config = CommunicationConfigParser.parseConfig(options);
         } catch (RuntimeException e) {
-            if (handler != null) invalid(handler, "invalid options: " + e.getMessage());
-            return null;
+            return h != null && invalid(h, "invalid options: " + e.getMessage());
         }
+        return call.test(config);
     }
 
-    private static String id(Building building) {
-        return building == null ? null : building.getIdentifier();
+    private static String id(Building b) {
+        return b == null ? null : b.getIdentifier();
     }
 
-    private static String absolute(String url) {
-        return url.startsWith("http") ? url : ApiEndpoints.DASHBOARD_URL.formatUrl(url);
+    private static String floorId(Building b, Floor f) {
+        return b == null || f == null ? null : f.getIdentifier();
+    }
+
+    private static String absolute(Object url) {
+        String text = url.toString();
+        return text.startsWith("http") ? text : ApiEndpoints.DASHBOARD_URL.formatUrl(text);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -1038,53 +582,36 @@ public class CommunicationManagerImpl implements CommunicationManager {
 
     // ---- parsers of the answers (formats: stubs/dashboard/FORMATS.md)
 
-    private static JsonParser buildingListParser() {
-        return new JsonListParser<BuildingInfo>(json -> BuildingRepository.parseBuilding(new JSONObject(json)));
+    private static final JsonParser BUILDING_PARSER = json -> BuildingRepository.parseBuilding(new JSONObject(json));
+    private static final JsonParser BUILDINGS_PARSER = new JsonListParser<BuildingInfo>(BUILDING_PARSER);
+    private static final JsonParser FLOORS_PARSER = new JsonListParser<Floor>(json -> BuildingRepository.parseFloor(new JSONObject(json)));
+    private static final JsonParser RAIL_WIDTH_PARSER = json -> (float) new JSONObject(json).getDouble("rail_width");
+
+    private static List<JSONObject> items(JSONArray array) throws JSONException {
+        List<JSONObject> items = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) items.add(array.getJSONObject(i));
+        return items;
     }
 
-    private static JsonParser buildingParser() {
-        return json -> BuildingRepository.parseBuilding(new JSONObject(json));
+    private static CartesianCoordinate xy(JSONObject json) throws JSONException {
+        return new CartesianCoordinate(json.getDouble("x"), json.getDouble("y"));
     }
 
-    private static JsonParser floorListParser() {
-        return new JsonListParser<Floor>(json -> BuildingRepository.parseFloor(new JSONObject(json)));
-    }
-
-    private static final JsonParser TEXT_PARSER = json -> json;
-
-    private static Map<String, String> customFields(JSONObject json) throws JSONException {
+    private static final JsonParser POIS_PARSER = new JsonListParser<Poi>(json -> {
+        JSONObject poi = new JSONObject(json);
+        JSONObject position = poi.getJSONObject("position");
+        Point point = new Point(poi.getString("building_id"), poi.isNull("floor_id") ? null : poi.getString("floor_id"),
+                new Coordinate(position.getDouble("lat"), position.getDouble("lng")), position.has("x") ? xy(position) : null);
+        JSONObject category = poi.optJSONObject("category");
         HashMap<String, String> fields = new HashMap<>();
-        JSONArray array = json.optJSONArray("custom_fields");
-        for (int i = 0; array != null && i < array.length(); i++) {
-            JSONObject field = array.getJSONObject(i);
-            fields.put(field.getString("key"), field.getString("value"));
-        }
-        return MapUtils.toCustomFields(fields);
-    }
-
-    private static final JsonParser POI_LIST_PARSER = json -> {
-        JSONArray array = new JSONArray(json);
-        List<Poi> pois = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject poi = array.getJSONObject(i);
-            JSONObject position = poi.getJSONObject("position");
-            String floorId = poi.isNull("floor_id") ? null : poi.getString("floor_id");
-            CartesianCoordinate cartesian = position.has("x")
-                    ? new CartesianCoordinate(position.getDouble("x"), position.getDouble("y")) : null;
-            Point point = new Point(poi.getString("building_id"), floorId,
-                    new Coordinate(position.getDouble("lat"), position.getDouble("lng")), cartesian);
-            JSONObject category = poi.optJSONObject("category");
-            pois.add(new Poi(poi.getString("id"), poi.optString("name", null), poi.optString("info", null), point,
-                    category == null ? null : (PoiCategory) new PoiCategoryParser().parse(category.toString()),
-                    customFields(poi)));
-        }
-        return pois;
-    };
+        for (JSONObject field : items(poi.optJSONArray("custom_fields"))) fields.put(field.getString("key"), field.getString("value"));
+        return new Poi(poi.getString("id"), poi.optString("name", null), poi.optString("info", null), point,
+                category == null ? null : (PoiCategory) new PoiCategoryParser().parse(category.toString()), MapUtils.toCustomFields(fields));
+    });
 
     private static Date date(JSONObject json, String key) {
-        if (json.isNull(key)) return null;
         try {
-            return DateFormats.FORMAT.parse(json.optString(key));
+            return json.isNull(key) ? null : DateFormats.FORMAT.parse(json.optString(key));
         } catch (ParseException e) {
             return null;
         }
@@ -1092,52 +619,29 @@ public class CommunicationManagerImpl implements CommunicationManager {
 
     private static final JsonParser OCCURRENCE_PARSER = json -> {
         JSONObject occurrence = new JSONObject(json);
-        Map<String, Object> rating = null;
         JSONObject ratingJson = occurrence.optJSONObject("rating");
-        if (ratingJson != null) {
-            rating = new HashMap<>();
-            Iterator<String> keys = ratingJson.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                rating.put(key, ratingJson.get(key));
-            }
-        }
+        JSONArray keys = ratingJson == null ? null : ratingJson.names();
+        Map<String, Object> rating = ratingJson == null ? null : new HashMap<>();
+        for (int i = 0; keys != null && i < keys.length(); i++) rating.put(keys.getString(i), ratingJson.get(keys.getString(i)));
         return new EventOccurrence(occurrence.getString("id"), occurrence.getInt("event_id"),
                 date(occurrence, "created_at"), date(occurrence, "clicked_at"), date(occurrence, "converted_at"), rating);
     };
 
-    private static final JsonParser CALIBRATION_AREAS_PARSER = json -> {
-        JSONArray array = new JSONArray(json);
-        List<CalibrationArea> areas = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject area = array.getJSONObject(i);
-            JSONArray points = area.getJSONArray("points");
-            List<CartesianCoordinate> vertices = new ArrayList<>();
-            for (int j = 0; j < points.length(); j++) {
-                JSONObject point = points.getJSONObject(j);
-                vertices.add(new CartesianCoordinate(point.getDouble("x"), point.getDouble("y")));
-            }
-            areas.add(new CalibrationArea(area.optString("id", null), area.getString("floor_id"), vertices));
-        }
-        return areas;
-    };
+    private static final JsonParser AREAS_PARSER = new JsonListParser<CalibrationArea>(json -> {
+        JSONObject area = new JSONObject(json);
+        List<CartesianCoordinate> points = new ArrayList<>();
+        for (JSONObject point : items(area.getJSONArray("points"))) points.add(xy(point));
+        return new CalibrationArea(area.optString("id", null), area.getString("floor_id"), points);
+    });
 
     private static final JsonParser SCANS_PARSER = json -> {
         JSONObject scans = new JSONObject(json);
-        JSONArray cells = scans.getJSONArray("cells");
-        List<Scans.Cell> result = new ArrayList<>();
-        for (int i = 0; i < cells.length(); i++) {
-            JSONObject cell = cells.getJSONObject(i);
-            JSONArray readings = cell.getJSONArray("readings");
+        List<Scans.Cell> cells = new ArrayList<>();
+        for (JSONObject cell : items(scans.getJSONArray("cells"))) {
             Map<String, Float> rssi = new HashMap<>();
-            for (int j = 0; j < readings.length(); j++) {
-                JSONObject reading = readings.getJSONObject(j);
-                rssi.put(reading.getString("id"), (float) reading.getDouble("rssi"));
-            }
-            result.add(new Scans.Cell(new CartesianCoordinate(cell.getDouble("x"), cell.getDouble("y")), rssi));
+            for (JSONObject reading : items(cell.getJSONArray("readings"))) rssi.put(reading.getString("id"), (float) reading.getDouble("rssi"));
+            cells.add(new Scans.Cell(xy(cell), rssi));
         }
-        return new Scans(scans.getString("floor_id"), (float) scans.getDouble("cell_size"), result);
+        return new Scans(scans.getString("floor_id"), (float) scans.getDouble("cell_size"), cells);
     };
-
-    private static final JsonParser RAIL_WIDTH_PARSER = json -> (float) new JSONObject(json).getDouble("rail_width");
 }

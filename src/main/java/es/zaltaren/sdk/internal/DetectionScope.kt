@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.suspendCancellableCoroutine
+import org.json.JSONException
 import org.json.JSONObject
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
@@ -21,7 +22,12 @@ class DetectionScope(repository: BuildingRepository) : CoroutineScope {
         val positioning = callback.positioning
         for (building in positioning.buildings) {
             val model = fetchModelFile(building.identifier) ?: continue
-            positioning.modelApsDao.insertAll(accessPoints(building.identifier, model))
+            try {
+                positioning.modelApsDao.insertAll(accessPoints(building.identifier, model))
+            } catch (e: JSONException) {
+                // An unreadable model leaves the building to the other detectors.
+                positioning.logger.log("model of building ${building.identifier} not readable: ${e.message}")
+            }
         }
         positioning.logger.log("scansBasedBuildingDetector: models of ${positioning.buildings.size} buildings loaded")
         ServiceLocator.mainHandler.post { positioning.buildingScanner?.startScanning(callback) }

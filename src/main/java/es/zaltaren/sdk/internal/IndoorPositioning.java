@@ -26,11 +26,11 @@ import es.zaltaren.sdk.v1.messages.Responses;
  * Positioning in one building: the building, then its model (MODEL endpoint, model file), go to
  * the engine with the location message; once the engine has both, the Wi-Fi/BLE scans go to it
  * and its responses come back as locations. A failed building or model download (8004) or a model
- * that can't be processed (8005) is reported and retried every {@link #retryDelayMs} ms.
+ * that can't be processed (8005) is reported and retried every 5 s.
  * Everything runs on the main looper.
  */
 public class IndoorPositioning implements ErrorReporter, MessageListener, ScannerInterface.ScanListener {
-    static long retryDelayMs = 5000;
+    private static final long RETRY_DELAY_MS = 5000;
 
     private final Context context;
     private final LocationRequest request;
@@ -113,7 +113,7 @@ public class IndoorPositioning implements ErrorReporter, MessageListener, Scanne
                     public void onFailure(Error error) {
                         mainHandler.post(() -> {
                             reportError(SdkUtils.networkError(error));
-                            mainHandler.postDelayed(IndoorPositioning.this::fetchBuilding, retryDelayMs);
+                            mainHandler.postDelayed(IndoorPositioning.this::fetchBuilding, RETRY_DELAY_MS);
                         });
                     }
                 });
@@ -153,7 +153,7 @@ public class IndoorPositioning implements ErrorReporter, MessageListener, Scanne
     @Override
     public void retryBuildingModel(List<String> buildingIds, LocationData data, es.zaltaren.sdk.utils.Handler<String> callback) {
         if (stopped) return;
-        mainHandler.postDelayed(() -> downloadModel(buildingIds, data, callback), retryDelayMs);
+        mainHandler.postDelayed(() -> downloadModel(buildingIds, data, callback), RETRY_DELAY_MS);
     }
 
     /**

@@ -90,6 +90,9 @@ class OutdoorPositioning(
         listener.onStatusChanged(LocationStatus.STARTING)
         SdkMetadata.cachedLocationProvider.cacheSettings.enabled = request.useLocationsCache()
         if (request.useGps()) locationSource.start()
+        if (buildingScanner != null && ScanNotification.notification == null) {
+            ScanNotification.notification = SdkUtils.buildForegroundNotification(context)
+        }
         // The repository answers on OkHttp threads; the download handler runs on the main looper.
         val downloadHandler = BuildingsDownloadHandler(this)
         SdkMetadata.buildingRepository.fetchBuildings(

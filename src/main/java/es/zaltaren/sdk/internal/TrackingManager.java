@@ -57,7 +57,7 @@ public class TrackingManager {
     private final BuildingRepository repository;
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private RealtimeLocationManager realtime;
-    private MeasurementDao database;
+    private SqliteMeasurementDao database;
     private ArCoreTracker tracker;
     private FailureCallback failureCallback;
     private volatile android.location.Location lastLocation;
@@ -121,6 +121,8 @@ public class TrackingManager {
             }
             removeListener(realtime);
             realtime = null;
+            // Closed after the tasks already queued; a late sync callback would reopen it.
+            executor.execute(database::close);
             database = null;
         }
         if (tracker != null) {

@@ -1,15 +1,13 @@
 package es.zaltaren.sdk.internal;
 
 import java.security.KeyManagementException;
-import java.security.KeyStore;
-import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
@@ -18,21 +16,21 @@ public class TrustAllSsl {
     /**
      * Declared before the static block so it is already set when SSL_CONTEXT.init reads it.
      */
-    public static final TrustManager[] TRUST_ALL_MANAGERS = defaultTrustManagers();
-
-    private static TrustManager[] defaultTrustManagers() {
-        try {
-            TrustManagerFactory factory =
-                    TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            // A null KeyStore makes the factory use the platform's default trusted certificates.
-            factory.init((KeyStore) null);
-            return factory.getTrustManagers();
-        } catch (NoSuchAlgorithmException | KeyStoreException ex) {
-            // Rethrown unchecked; during class initialization this surfaces as
-            // ExceptionInInitializerError.
-            throw new RuntimeException(ex);
+    public static final TrustManager[] TRUST_ALL_MANAGERS = {new X509TrustManager() {
+        // Accepts every certificate chain: this is what allowInvalidSSLCertificate asks for.
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType) {
         }
-    }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType) {
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            return new X509Certificate[0];
+        }
+    }};
 
     public static final SSLContext SSL_CONTEXT;
     public static final SSLSocketFactory SOCKET_FACTORY;

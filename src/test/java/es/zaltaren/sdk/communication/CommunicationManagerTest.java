@@ -1,11 +1,10 @@
 package es.zaltaren.sdk.communication;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static es.zaltaren.sdk.communication.CommunicationManager.Code.*;
+import static es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy.*;
+import static es.zaltaren.sdk.ZaltarenSdk.configuration;
+import static java.util.Collections.*;
+import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -15,32 +14,19 @@ import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy;
 import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl;
 import es.zaltaren.sdk.error.Error;
 import es.zaltaren.sdk.location.LocationRequest;
-import es.zaltaren.sdk.model.cartography.Building;
-import es.zaltaren.sdk.model.cartography.BuildingInfo;
-import es.zaltaren.sdk.model.cartography.CalibrationArea;
-import es.zaltaren.sdk.model.cartography.Floor;
-import es.zaltaren.sdk.model.cartography.Geofence;
-import es.zaltaren.sdk.model.cartography.Poi;
-import es.zaltaren.sdk.model.cartography.PoiCategory;
+import es.zaltaren.sdk.model.cartography.*;
 import es.zaltaren.sdk.model.cartography.calibration.Scans;
 import es.zaltaren.sdk.model.configuration.RemoteConfig;
-import es.zaltaren.sdk.model.geofencing.EventAction;
-import es.zaltaren.sdk.model.geofencing.EventOccurrence;
+import es.zaltaren.sdk.model.geofencing.*;
 import es.zaltaren.sdk.model.organization.OrganizationTheme;
 import es.zaltaren.sdk.utils.Handler;
 import es.zaltaren.sdk.v1.ZaltarenEvent;
 import es.zaltaren.stubs.dashboard.DashboardServer;
 
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
+import java.util.function.*;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -48,281 +34,196 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
-/**
- * CommunicationManager jobs through ZaltarenSdk against the dashboard stand-in.
- */
+// CommunicationManager jobs through ZaltarenSdk against the dashboard stand-in.
 @RunWith(RobolectricTestRunner.class)
+@SuppressWarnings({"unchecked", "rawtypes"})
 public class CommunicationManagerTest {
+    private final Building one = new Building("1", "Main Office", null, null, null);
     private CommunicationManager cm;
-    private String base;
 
     @Before
     public void setUp() {
-        base = DashboardServer.start();
-        DashboardServer.reset();
         ZaltarenSdk.init(RuntimeEnvironment.getApplication());
-        ZaltarenSdk.configuration().setDashboardURL(base);
-        ZaltarenSdk.configuration().setUserPass("user@example.com", "secret");
+        configuration().setDashboardURL(DashboardServer.start());
+        DashboardServer.reset();
+        configuration().setUserPass("user@example.com", "secret");
         cm = ZaltarenSdk.communicationManager();
-        cm.invalidateCache();
     }
 
     @Test
-    public void credentialsAreCheckedAndLogoutDropsTheSession() {
-        this.<Object>ok(h -> cm.validateUserCredentials(h));
-        this.<Object>ok(h -> cm.logout(h));
-        assertEquals(401, this.<Collection<Building>>fails(h -> cm.fetchBuildings(h)).getCode());
-        ZaltarenSdk.configuration().setUserPass("user@example.com", "wrong");
-        assertEquals(401, fails(h -> cm.validateUserCredentials(h)).getCode());
+    public void credentialsAndLogout() {
+        ok(cm::validateUserCredentials);
+        ok(cm::logout);
+        assertEquals(401, fails(cm::fetchBuildings));
+        configuration().setUserPass("user@example.com", "wrong");
+        assertEquals(401, fails(cm::validateUserCredentials));
     }
 
     @Test
-    public void buildingsFloorsAndMaps() {
-        Collection<Building> buildings = ok(h -> cm.fetchBuildings(h));
-        assertTrue(ids(buildings).startsWith("1,2"));
+    public void buildingsFloorsMapsAndGeofences() {
+        assertTrue(ids(ok(cm::fetchBuildings)).startsWith("1,2"));
         BuildingInfo info = ok(h -> cm.fetchBuildingInfo("1", h));
-        assertEquals("Main Office", info.getName());
-        assertTrue(info.getCalibrated());
-        assertEquals(404, this.<BuildingInfo>fails(h -> cm.fetchBuildingInfo("999", h)).getCode());
-
-        List<Floor> floors = new ArrayList<>(this.<Collection<Floor>>ok(h -> cm.fetchFloorsFromBuilding("1", h)));
+        assertTrue(info.getName().equals("Main Office") && info.getCalibrated());
+        assertEquals(404, fails(h -> cm.fetchBuildingInfo("999", h)));
+        List<Floor> floors = ok(h -> cm.fetchFloorsFromBuilding("1", h));
         assertEquals(2, floors.size());
-        Bitmap map = ok(h -> cm.fetchMapFromFloor(floors.get(0), h));
-        assertTrue(map.getWidth() > 0);
+        assertTrue(((Bitmap) ok(h -> cm.fetchMapFromFloor(floors.get(0), h))).getWidth() > 0);
+        List<Geofence> geofences = ok(h -> cm.fetchGeofencesFromBuilding(one, h));
+        assertEquals(1, geofences.size());
+        assertTrue(geofences.get(0).getBuildingIdentifier().equals("1") && geofences.get(0).getPolygonPoints().size() >= 4);
     }
 
     @Test
     public void poisCategoriesAndIcons() {
-        Collection<Poi> indoor = ok(h -> cm.fetchIndoorPOIsFromBuilding("1", h));
-        Collection<Poi> outdoor = ok(h -> cm.fetchOutdoorPOIsFromBuilding("1", h));
-        Collection<Poi> all = ok(h -> cm.fetchAllPOIsFromUser(h));
-        assertFalse(indoor.isEmpty());
-        assertFalse(outdoor.isEmpty());
-        for (Poi poi : indoor) assertFalse(poi.isOutdoor());
-        for (Poi poi : outdoor) assertTrue(poi.isOutdoor());
-        assertTrue(all.size() >= indoor.size() + outdoor.size());
-
-        Collection<PoiCategory> categories = ok(h -> cm.fetchPoiCategories(h));
-        PoiCategory category = categories.iterator().next();
+        Collection<Poi> in = ok(h -> cm.fetchIndoorPOIsFromBuilding("1", h)), out = ok(h -> cm.fetchOutdoorPOIsFromBuilding("1", h));
+        assertTrue(!in.isEmpty() && in.stream().noneMatch(Poi::isOutdoor) && !out.isEmpty() && out.stream().allMatch(Poi::isOutdoor));
+        assertTrue(((Collection) ok(cm::fetchAllPOIsFromUser)).size() >= in.size() + out.size());
+        PoiCategory category = ((List<PoiCategory>) ok(cm::fetchPoiCategories)).get(0);
         assertNotNull(category.getName().get());
-        Bitmap normal = ok(h -> cm.fetchPoiCategoryIcon(category, false, h));
-        Bitmap selected = ok(h -> cm.fetchPoiCategoryIconSelected(category, h));
+        Bitmap normal = ok(h -> cm.fetchPoiCategoryIcon(category, false, h)), selected = ok(h -> cm.fetchPoiCategoryIconSelected(category, h));
         assertTrue(normal.getWidth() > 0 && selected.getWidth() > 0);
-        assertTrue(DashboardServer.requests().contains("GET /api/v1/poi_categories/selected/" + category.getIdentifier()));
+        assertEquals(1, count("GET /api/v1/poi_categories/selected/" + category.getIdentifier()));
     }
 
     @Test
     public void eventsAndOccurrences() {
-        Collection<ZaltarenEvent> events = ok(h -> cm.fetchEventsFromBuilding("1", h));
-        ZaltarenEvent event = events.iterator().next();
+        ZaltarenEvent event = ((List<ZaltarenEvent>) ok(h -> cm.fetchEventsFromBuilding("1", h))).get(0);
         assertNotNull(event.trigger);
-
         EventOccurrence seen = ok(h -> cm.createOccurrenceForEvent(event, h));
-        assertEquals(event.getId(), seen.getEventIdentifier());
-        assertNull(seen.getClickedAt());
+        assertTrue(event.getId() == seen.getEventIdentifier() && seen.getClickedAt() == null);
         EventOccurrence clicked = ok(h -> cm.updateOccurrence(seen, new EventAction(EventAction.Type.CLICK, null), h));
         assertNotNull(clicked.getClickedAt());
-        Map<String, Object> rating = new HashMap<>();
-        rating.put("stars", 4);
-        EventOccurrence converted = ok(h -> cm.eventConverted(clicked, rating, h));
-        assertNotNull(converted.getConvertedAt());
-        assertEquals(4, ((Number) converted.getRating().get("stars")).intValue());
+        EventOccurrence converted = ok(h -> cm.eventConverted(clicked, singletonMap("stars", 4), h));
+        assertTrue(converted.getConvertedAt() != null && ((Number) converted.getRating().get("stars")).intValue() == 4);
         EventOccurrence other = ok(h -> cm.eventSeen(event, h));
-        EventOccurrence again = ok(h -> cm.eventConverted(other, h));
-        assertNotNull(again.getConvertedAt());
-    }
-
-    @Test
-    public void geofences() {
-        Building building = new Building("1", "Main Office", null, null, null);
-        List<Geofence> geofences = ok(h -> cm.fetchGeofencesFromBuilding(building, h));
-        assertEquals(1, geofences.size());
-        Geofence geofence = geofences.get(0);
-        assertEquals("1", geofence.getBuildingIdentifier());
-        assertTrue(geofence.getPolygonPoints().size() >= 4);
+        assertNotNull(((EventOccurrence) ok(h -> cm.eventConverted(other, h))).getConvertedAt());
     }
 
     @Test
     public void calibrationDataAndRailWidth() {
-        Building building = new Building("1", "Main Office", null, null, null);
         Floor floor = new Floor("10", "1", "Ground floor", 0, null);
-        Collection<CalibrationArea> areas = ok(h -> cm.fetchCalibratedArea(building, floor, h));
-        Scans wifi = ok(h -> cm.fetchCalibrationWifiScans(building, floor, h));
-        Scans ble = ok(h -> cm.fetchCalibrationBleScans(building, floor, h));
-        assertEquals("10", wifi.getFloorIdentifier());
-        assertNotNull(ble.getCells());
-        assertTrue(wifi.getCells().isEmpty() || areas.size() == 1);
-
-        assertEquals(1.5f, this.<Float>ok(h -> cm.fetchRailWidth("1", h)), 1e-6);
-        this.<Object>ok(h -> cm.updateRailWidth("1", 2.0f, h));
-        assertEquals(2.0f, this.<Float>ok(h -> cm.fetchRailWidth("1", h)), 1e-6);
+        assertEquals(1, ((Collection) ok(h -> cm.fetchCalibratedArea(one, floor, h))).size());
+        assertEquals("10", ((Scans) ok(h -> cm.fetchCalibrationWifiScans(one, floor, h))).getFloorIdentifier());
+        assertNotNull(((Scans) ok(h -> cm.fetchCalibrationBleScans(one, floor, h))).getCells());
+        assertEquals((Float) 1.5f, ok(h -> cm.fetchRailWidth("1", h)));
+        ok(h -> cm.updateRailWidth("1", 2.0f, h));
+        assertEquals((Float) 2.0f, ok(h -> cm.fetchRailWidth("1", h)));
     }
 
     @Test
-    public void prefetchOfGivenAndOfAllBuildings() {
-        assertEquals("1", this.<String>ok(h -> cm.prefetchPositioningInfo(Collections.singletonList("1"), h)));
-        assertTrue(DashboardServer.requests().contains("GET /files/models/1.json"));
-        String all = ids(this.<Collection<Building>>ok(h -> cm.fetchBuildings(h)));
-        assertEquals(all, this.<String>ok(h -> cm.prefetchPositioningInfo(h)));
+    public void prefetch() {
+        assertEquals("1", ok(h -> cm.prefetchPositioningInfo(singletonList("1"), h)));
+        assertEquals(1, count("GET /files/models/1.json"));
+        assertEquals(ids(ok(cm::fetchBuildings)), ok(cm::prefetchPositioningInfo));
     }
 
     @Test
-    public void remoteConfigAndOrganizationTheme() {
+    public void remoteConfigAndTheme() {
         RemoteConfig config = ok(h -> cm.fetchRemoteConfig(new LocationRequest.Builder().build(), h));
-        assertEquals("BY_FOOT", config.getValues().get("motion_mode"));
-        assertNotNull(config.getLocationRequest());
-        OrganizationTheme theme = ok(h -> cm.fetchOrganizationTheme(h));
+        assertTrue(config.getValues().get("motion_mode").equals("BY_FOOT") && config.getLocationRequest() != null);
+        OrganizationTheme theme = ok(cm::fetchOrganizationTheme);
         assertEquals("Example Org", theme.getOrganizationName());
         assertEquals(0xFF0A4D8C, (int) theme.getThemeColors().getColor("primary"));
     }
 
     @Test
-    public void cacheStrategiesAndInvalidation() {
-        String path = "GET /api/v1/projects/1";
-        info(CacheStrategy.SERVER_FIRST);
-        info(CacheStrategy.CACHE_FIRST);
-        ZaltarenSdk.configuration().setCacheMaxAge(1, TimeUnit.HOURS);
-        info(CacheStrategy.TIMED_CACHE);
-        Map<String, Object> options = Collections.singletonMap("cache_first", true);
-        this.<BuildingInfo>ok(h -> cm.fetchBuildingInfo(new Building("1", null, null, null, null), options, h));
-        assertEquals(1, count(path));
-        ZaltarenSdk.configuration().setCacheMaxAge(0, TimeUnit.SECONDS);
-        info(CacheStrategy.TIMED_CACHE);
-        info(CacheStrategy.IGNORE_CACHE);
-        assertEquals(3, count(path));
+    public void cacheStrategies() throws Exception {
+        info(SERVER_FIRST);
+        info(CACHE_FIRST);
+        configuration().setCacheMaxAge(1, TimeUnit.HOURS);
+        info(TIMED_CACHE);
+        ok(h -> cm.fetchBuildingInfo(one, singletonMap("cache_first", true), h));
+        assertEquals(1, count("GET /api/v1/projects/1"));
+        configuration().setCacheMaxAge(0, TimeUnit.SECONDS);
+        info(TIMED_CACHE);
+        assertEquals(3, info(IGNORE_CACHE));
         cm.invalidateCache();
-        info(CacheStrategy.CACHE_FIRST);
-        assertEquals(4, count(path));
+        assertEquals(4, info(CACHE_FIRST));
 
         // Preloaded maps are answered from the cache.
-        CommunicationConfig preload = new CommunicationConfigImpl(new NetworkOptionsImpl.Builder()
-                .setCacheStrategy(CacheStrategy.CACHE_FIRST).setPreloadImages(true).build());
-        List<Floor> floors = new ArrayList<>(this.<Collection<Floor>>ok(h -> cm.fetchFloorsFromBuilding("1", preload, h)));
-        waitFor(() -> count("GET /files/maps/") == floors.size());
-        sleep(300); // the answers are being written to the cache
-        this.<Bitmap>ok(h -> cm.fetchMapFromFloor(floors.get(1), preload, h));
-        assertEquals(floors.size(), count("GET /files/maps/"));
+        CommunicationConfig preload = config(CACHE_FIRST, true);
+        List<Floor> floors = ok(h -> cm.fetchFloorsFromBuilding("1", preload, h));
+        waitFor(() -> count("GET /files/maps/") == 2);
+        Thread.sleep(300); // the answers are being stored
+        ok(h -> cm.fetchMapFromFloor(floors.get(1), preload, h));
+        assertEquals(2, count("GET /files/maps/"));
     }
 
     @Test
-    public void httpRequestExecutorSendsMethodBodyParamsAndHeaders() {
-        Map<String, Object> params = Collections.singletonMap("ids", "1");
-        String buildings = ok(h -> cm.getHttpRequestExecutor().executeRequest(new HttpRequest.Builder()
-                .url("/api/v1/projects").requestParams(params)
-                .customHeaders(Collections.singletonMap("X-Test", "yes")).callback(text(h)).build()));
+    public void httpRequestExecutor() throws Exception {
+        String buildings = exec(new HttpRequest.Builder().url("/api/v1/projects").requestParams(singletonMap("ids", "1"))
+                .customHeaders(singletonMap("X-Test", "yes")));
         assertTrue(buildings.contains("Main Office") && !buildings.contains("Annex"));
-        String stored = ok(h -> cm.getHttpRequestExecutor().executeRequest(new HttpRequest.Builder()
-                .url("/api/v1/calibrations/rail_width/1").method("PUT").bodyJson("{\"rail_width\":3.0}")
-                .callback(text(h)).build()));
+        String stored = exec(new HttpRequest.Builder().url("/api/v1/calibrations/rail_width/1").method("PUT").bodyJson("{\"rail_width\":3.0}"));
         assertTrue(stored, stored.contains("\"rail_width\":3"));
-        assertEquals(3.0f, this.<Float>ok(h -> cm.fetchRailWidth("1", h)), 1e-6);
+        assertEquals((Float) 3.0f, ok(h -> cm.fetchRailWidth("1", h)));
     }
 
     @Test
-    public void invalidParametersAndNetworkErrors() {
-        Result<Collection<Floor>> result = new Result<>();
-        assertFalse(cm.fetchFloorsFromBuilding((String) null, result));
-        assertEquals(CommunicationManager.Code.INVALID_REQUEST_PARAMETERS, await(result).error.getCode());
-        assertEquals(CommunicationManager.Code.INVALID_REQUEST_PARAMETERS,
-                this.<Collection<Building>>fails(h -> cm.fetchBuildings(Collections.singletonMap("cache_first", "yes"), h)).getCode());
-
-        ZaltarenSdk.configuration().setDashboardURL("http://127.0.0.1:1");
-        assertEquals(CommunicationManager.Code.NETWORK_ERROR,
-                this.<Collection<Building>>fails(h -> cm.fetchBuildings(config(CacheStrategy.IGNORE_CACHE), h)).getCode());
+    public void invalidParametersAndNetworkError() {
+        assertEquals(INVALID_REQUEST_PARAMETERS, fails(h -> assertFalse(cm.fetchFloorsFromBuilding((String) null, h))));
+        assertEquals(INVALID_REQUEST_PARAMETERS, fails(h -> cm.fetchBuildings(singletonMap("cache_first", "yes"), h)));
+        configuration().setDashboardURL("http://127.0.0.1:1");
+        assertEquals(NETWORK_ERROR, fails(h -> cm.fetchBuildings(config(IGNORE_CACHE, false), h)));
     }
 
-    // ---- helpers
-
-    private void info(CacheStrategy strategy) {
-        this.<BuildingInfo>ok(h -> cm.fetchBuildingInfo("1", config(strategy), h));
+    private long info(CacheStrategy strategy) {
+        ok(h -> cm.fetchBuildingInfo("1", config(strategy, false), h));
+        return count("GET /api/v1/projects/1");
     }
 
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static CommunicationConfig config(CacheStrategy strategy) {
-        return new CommunicationConfigImpl(new NetworkOptionsImpl.Builder().setCacheStrategy(strategy).build());
+    private static CommunicationConfig config(CacheStrategy strategy, boolean preload) {
+        return new CommunicationConfigImpl(new NetworkOptionsImpl.Builder().setCacheStrategy(strategy).setPreloadImages(preload).build());
     }
 
     private static String ids(Collection<Building> buildings) {
         return buildings.stream().map(Building::getIdentifier).collect(Collectors.joining(","));
     }
 
+    private String exec(HttpRequest.Builder request) throws Exception {
+        InputStream body = ok(h -> cm.getHttpRequestExecutor().executeRequest(request.callback(h).build()));
+        return new String(body.readAllBytes(), "UTF-8");
+    }
+
     private static long count(String prefix) {
         return DashboardServer.requests().stream().filter(r -> r.startsWith(prefix)).count();
     }
 
-    /**
-     * A stream handler that hands the text on.
-     */
-    private static Handler<InputStream> text(Handler<String> target) {
-        return new Handler<InputStream>() {
-            @Override
-            public void onSuccess(InputStream stream) {
-                try {
-                    target.onSuccess(new String(stream.readAllBytes(), StandardCharsets.UTF_8));
-                } catch (java.io.IOException e) {
-                    throw new AssertionError(e);
-                }
-            }
-
-            @Override
-            public void onFailure(Error error) {
-                target.onFailure(error);
-            }
-        };
-    }
-
-    private static class Result<T> implements Handler<T> {
-        volatile boolean done;
-        T value;
-        Error error;
-
-        @Override
-        public void onSuccess(T value) {
-            this.value = value;
-            done = true;
-        }
-
-        @Override
-        public void onFailure(Error error) {
-            this.error = error;
-            done = true;
-        }
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
+    private static void waitFor(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.yield()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep(5);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
-    private static <T> Result<T> await(Result<T> result) {
-        waitFor(() -> result.done);
+    private static Object[] run(Consumer<Handler> call) {
+        Object[] result = new Object[3];
+        call.accept(new Handler() {
+            public void onSuccess(Object value) {
+                result[0] = value;
+                result[2] = true;
+            }
+
+            public void onFailure(Error error) {
+                result[1] = error;
+                result[2] = true;
+            }
+        });
+        waitFor(() -> result[2] != null);
         return result;
     }
 
-    private <T> T ok(Consumer<Handler<T>> call) {
-        Result<T> result = new Result<>();
-        call.accept(result);
-        await(result);
-        assertNull(String.valueOf(result.error), result.error);
-        return result.value;
+    private static <T> T ok(Consumer<Handler> call) {
+        Object[] result = run(call);
+        assertNull(String.valueOf(result[1]), result[1]);
+        return (T) result[0];
     }
 
-    private <T> Error fails(Consumer<Handler<T>> call) {
-        Result<T> result = new Result<>();
-        call.accept(result);
-        assertNotNull("expected a failure", await(result).error);
-        return result.error;
+    private static int fails(Consumer<Handler> call) {
+        Object[] result = run(call);
+        assertNotNull("expected a failure", result[1]);
+        return ((Error) result[1]).getCode();
     }
 }

@@ -855,7 +855,7 @@ public final class DashboardServer {
         store.deleteOnExit();
         char[] password = "changeit".toCharArray();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "dashboard", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                "-alias", "dashboard", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "2",
                 "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
                 "-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit")
                 .redirectErrorStream(true).start();

@@ -6,7 +6,7 @@ package es.zaltaren.sdk.configuration.network;
 public interface NetworkOptions {
 
     enum CacheStrategy {
-        // Always asks the server; the answer is not cached.
+        // Always asks the server; its answer still refreshes the cache.
         IGNORE_CACHE,
         // Asks the server first and falls back to the cache when the request fails.
         SERVER_FIRST,

@@ -169,10 +169,6 @@ public final class Messages {
             return features;
         }
 
-        public String getModelIdentifier() {
-            return modelIdentifier;
-        }
-
         public List<BeaconFilterMessage> getBeaconFiltersList() {
             return beaconFilters;
         }
