@@ -49,6 +49,8 @@ public final class PositioningEngine {
     private boolean useBle;
     private final List<String> beaconUuids = new ArrayList<>();
     private String lastFloor;
+    private volatile Map<String, Integer> lastWifi = new HashMap<>();
+    private volatile Map<String, Integer> lastBle = new HashMap<>();
     private double lastX;
     private double lastY;
     private double bearing;
@@ -105,6 +107,8 @@ public final class PositioningEngine {
             beaconUuids.add(filter.getUuid().toLowerCase(Locale.ROOT));
         }
         lastFloor = null;
+        lastWifi = new HashMap<>();
+        lastBle = new HashMap<>();
         acknowledge();
     }
 
@@ -114,7 +118,8 @@ public final class PositioningEngine {
         for (ScanResult scan : scans) {
             levels.put(scan.BSSID.toLowerCase(Locale.ROOT), scan.level);
         }
-        compute(levels, timestamp);
+        lastWifi = levels;
+        compute(timestamp);
     }
 
     public void onBleScan(List<Beacon> beacons, long timestamp) {
@@ -126,7 +131,8 @@ public final class PositioningEngine {
                 levels.put(beaconKey(uuid, beacon.getId2().toInt(), beacon.getId3().toInt()), beacon.getRssi());
             }
         }
-        compute(levels, timestamp);
+        lastBle = levels;
+        compute(timestamp);
     }
 
     private void acknowledge() {
@@ -135,9 +141,14 @@ public final class PositioningEngine {
         }
     }
 
-    private void compute(Map<String, Integer> levels, long timestamp) {
+    /**
+     * Positions from the last Wi-Fi scan and the last BLE scan together.
+     */
+    private void compute(long timestamp) {
         Responses.Response response;
         synchronized (this) {
+            Map<String, Integer> levels = new HashMap<>(lastWifi);
+            levels.putAll(lastBle);
             if (request == null || emitters.isEmpty()) return;
             String buildingId = modelBuildingId != null && !modelBuildingId.isEmpty()
                     ? modelBuildingId : String.valueOf(request.getBuildingId());
@@ -197,5 +208,7 @@ public final class PositioningEngine {
     public synchronized void stop() {
         request = null;
         lastFloor = null;
+        lastWifi = new HashMap<>();
+        lastBle = new HashMap<>();
     }
 }
