@@ -23,9 +23,10 @@ import es.zaltaren.sdk.v1.messages.Responses;
  * building model (JSON: {"model_id", "building_id", "aps": [{"type": "wifi", "bssid", "floor_id",
  * "x", "y"} or {"type": "ble", "uuid", "major", "minor", "floor_id", "x", "y"}]}), the location
  * request message and the Wi-Fi/BLE scans, and answers through the SDK's {@link MessageListener}:
- * the request message back once it has both model and request, then one response per scan. A
- * position is the signal-weighted mean (weights in mW from the RSSI) of the known emitters on the
- * floor of the strongest known one; a scan without known emitters answers "not in building".
+ * the request message back once it has both model and request, then one response per scan, from
+ * the last Wi-Fi and the last BLE scan together. A position is the signal-weighted mean (weights in
+ * mW from the RSSI) of the known emitters on the floor of the strongest known one; scans without
+ * known emitters answer "not in building".
  */
 public final class PositioningEngine {
 
@@ -141,9 +142,6 @@ public final class PositioningEngine {
         }
     }
 
-    /**
-     * Positions from the last Wi-Fi scan and the last BLE scan together.
-     */
     private void compute(long timestamp) {
         Responses.Response response;
         synchronized (this) {
