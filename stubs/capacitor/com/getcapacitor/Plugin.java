@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Capacitor host's Plugin base class. The host program (an app's WebView bridge)
  * can't be had here, so this plays its part: it loads the plug-in into an Activity, invokes its
- * @PluginMethod methods by name, keeps the call whose permission request is pending, routes
- * permission results back, and delivers each event to the listeners the host registered.
+ * @PluginMethod methods by name, keeps the call that the plug-in saves for a permission request,
+ * routes permission results back, and delivers each event to the listeners the host registered.
  */
 package com.getcapacitor;
 
@@ -32,13 +32,12 @@ public class Plugin {
         listeners.computeIfAbsent(eventName, k -> new ArrayList<>()).add(listener);
     }
 
-    /** Host: runs the @PluginMethod of that name with the call, which stays saved for a permission result. */
+    /** Host: runs the @PluginMethod of that name with the call. */
     public void invoke(String methodName, PluginCall call) throws ReflectiveOperationException {
         Method method = getClass().getMethod(methodName, PluginCall.class);
         if (!method.isAnnotationPresent(PluginMethod.class)) {
             throw new NoSuchMethodException(methodName + " is not a @PluginMethod");
         }
-        savedCall = call;
         try {
             method.invoke(this, call);
         } catch (InvocationTargetException e) {
@@ -54,6 +53,10 @@ public class Plugin {
 
     public Activity getActivity() {
         return activity;
+    }
+
+    public void saveCall(PluginCall call) {
+        savedCall = call;
     }
 
     public PluginCall getSavedCall() {

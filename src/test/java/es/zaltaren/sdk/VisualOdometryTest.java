@@ -1,5 +1,6 @@
 package es.zaltaren.sdk;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import es.zaltaren.sdk.error.Error;
+import es.zaltaren.sdk.internal.ArSessionProvider;
 import es.zaltaren.sdk.location.LocationListener;
 import es.zaltaren.sdk.location.LocationRequest;
 import es.zaltaren.sdk.location.LocationStatus;
@@ -44,12 +46,20 @@ public class VisualOdometryTest {
         @Override public void onError(Error error) { errors.add(error); }
     };
 
-    /** ARCore as on a device without the ARCore app: the session constructor refuses. */
+    /** ARCore as on a device without the ARCore app (the session constructor refuses), or with it. */
     @Implements(value = Session.class, isInAndroidSdk = false)
     public static class ShadowArSession {
+        static boolean installed;
+        static int cameraTexture;
+
         @Implementation
         protected void __constructor__(Context context) throws UnavailableArcoreNotInstalledException {
-            throw new UnavailableArcoreNotInstalledException("ARCore is not installed");
+            if (!installed) throw new UnavailableArcoreNotInstalledException("ARCore is not installed");
+        }
+
+        @Implementation
+        protected void setCameraTextureName(int textureId) {
+            cameraTexture = textureId;
         }
     }
 
@@ -57,6 +67,17 @@ public class VisualOdometryTest {
     public void tearDown() {
         ZaltarenSdk.locationManager().removeUpdates(listener);
         DashboardServer.stop();
+    }
+
+    @Test
+    public void sessionCreatedOnTheMainThreadGetsTheGeneratedCameraTexture() throws Exception {
+        ShadowArSession.installed = true;
+        try {
+            new ArSessionProvider(RuntimeEnvironment.getApplication()).createSession();
+        } finally {
+            ShadowArSession.installed = false;
+        }
+        assertNotEquals(0, ShadowArSession.cameraTexture);
     }
 
     @Test

@@ -117,10 +117,12 @@ public class HttpRequest {
         public Builder(HttpRequest source) {
             this.url = source.url;
             this.method = source.method;
+            this.contentType = source.contentType;
             this.body = source.body;
             this.requestParams = source.requestParams;
             this.customHeaders = source.customHeaders;
             this.callback = source.callback;
+            this.responseDestinationFile = source.responseDestinationFile;
         }
 
         /**

@@ -41,8 +41,9 @@ public class ArSessionProvider {
             UnavailableSdkTooOldException, UnavailableApkTooOldException,
             UnavailableDeviceNotCompatibleException {
 
-        // GL setup is posted to the main (UI) thread
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        // GL setup runs on the main (UI) thread: at once when called there, so the session below
+        // gets the generated texture, else posted
+        Runnable glSetup = new Runnable() {
             @Override
             public void run() {
                 //init gl
@@ -99,7 +100,12 @@ public class ArSessionProvider {
                     }
                 }
             }
-        });
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            glSetup.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(glSetup);
+        }
 
         // Throws the declared Unavailable* exceptions when ARCore cannot be used on this device.
         Session session = new Session(context);

@@ -22,9 +22,7 @@ public final class NearestPointFinder {
      * Compares two points by their distance to the location.
      */
     public static final int compareDistance(Location location, BuildingInfo first, BuildingInfo second) {
-        // The difference is truncated to int, so points less than one unit apart compare equal.
-        // For example, 2.9 and 2.1 give 0, and the stable sort then keeps their list order.
-        return (int) (SdkUtils.distanceToBuilding(first, location) - SdkUtils.distanceToBuilding(second, location));
+        return Float.compare(SdkUtils.distanceToBuilding(first, location), SdkUtils.distanceToBuilding(second, location));
     }
 
     /**

@@ -25,6 +25,7 @@ abstract class ParsingCallback<T : Any, K : HttpCallbacks<T>>(val callback: K) :
         // A 304 counts as success and still reaches parseResponse, so parsers must handle an
         // unmodified response.
         if (!response.isSuccessful && response.code != 304) {
+            response.close()
             callback.onFailure(
                 ErrorFactoryUtils.fromHttpResponse(
                     response.code,

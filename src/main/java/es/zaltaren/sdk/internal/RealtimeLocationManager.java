@@ -100,7 +100,9 @@ public class RealtimeLocationManager implements TrackingManager.Listener {
                     @Override
                     public void run() {
                         if (database == null) {
-                            running = false;
+                            synchronized (RealtimeLocationManager.this) {
+                                running = false;
+                            }
                             return;
                         }
                         List<SensorEntity> sensorEntities = new ArrayList<>();
@@ -124,9 +126,11 @@ public class RealtimeLocationManager implements TrackingManager.Listener {
             }
 
             @Override
-            public synchronized void onFailure(es.zaltaren.sdk.error.Error error) {
+            public void onFailure(es.zaltaren.sdk.error.Error error) {
                 // Only the flag is reset here. The next requestUpdate restarts from sequence 0.
-                running = false;
+                synchronized (RealtimeLocationManager.this) {
+                    running = false;
+                }
             }
         };
         try {

@@ -13,6 +13,8 @@ import es.zaltaren.sdk.ZaltarenSdk;
 import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy;
 import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl;
 import es.zaltaren.sdk.error.Error;
+import es.zaltaren.sdk.internal.HttpCallbacks;
+import es.zaltaren.sdk.internal.ResponseBodyParser;
 import es.zaltaren.sdk.location.LocationRequest;
 import es.zaltaren.sdk.model.cartography.*;
 import es.zaltaren.sdk.model.cartography.calibration.Scans;
@@ -28,6 +30,15 @@ import java.util.*;
 import java.util.concurrent.TimeUnit;
 import java.util.function.*;
 import java.util.stream.Collectors;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.ForwardingSource;
+import okio.Okio;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -159,10 +170,26 @@ public class CommunicationManagerTest {
         String stored = exec(new HttpRequest.Builder().url("/api/v1/calibrations/rail_width/1").method("PUT").bodyJson("{\"rail_width\":3.0}"));
         assertTrue(stored, stored.contains("\"rail_width\":3"));
         assertEquals((Float) 3.0f, ok(h -> cm.fetchRailWidth("1", h)));
+        HttpRequest text = new HttpRequest.Builder().body("a", "text/plain").build();
+        assertEquals("text/plain", new HttpRequest.Builder(text).build().getContentType());
     }
 
     @Test
-    public void invalidParametersAndNetworkError() {
+    public void invalidParametersAndNetworkError() throws Exception {
+        // A server error closes the answer that it does not read.
+        boolean[] closed = {false};
+        Request request = new Request.Builder().url("http://127.0.0.1/api").build();
+        Response answer = new Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(500).message("Error")
+                .body(ResponseBody.create(Okio.buffer(new ForwardingSource(new Buffer().writeUtf8("oops")) {
+                    @Override public void close() throws java.io.IOException { closed[0] = true; super.close(); }
+                }), null, 4)).build();
+        Error[] failure = {null};
+        new ResponseBodyParser(new HttpCallbacks.HttpCallback() {
+            @Override public void onSuccess(Object body) { }
+            @Override public void onFailure(Error error) { failure[0] = error; }
+        }).onResponse(new OkHttpClient().newCall(request), answer);
+        assertEquals(500, failure[0].getCode());
+        assertTrue(closed[0]);
         assertEquals(INVALID_REQUEST_PARAMETERS, fails(h -> assertFalse(cm.fetchFloorsFromBuilding((String) null, h))));
         assertEquals(INVALID_REQUEST_PARAMETERS, fails(h -> cm.fetchBuildings(singletonMap("cache_first", "yes"), h)));
         configuration().setDashboardURL("http://127.0.0.1:1");

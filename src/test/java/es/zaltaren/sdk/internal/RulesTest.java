@@ -18,6 +18,7 @@ import es.zaltaren.sdk.location.LocationRequest;
 import es.zaltaren.sdk.location.LocationStatus;
 import es.zaltaren.sdk.location.util.CoordinateConverter;
 import es.zaltaren.sdk.model.cartography.Building;
+import es.zaltaren.sdk.model.cartography.BuildingInfo;
 import es.zaltaren.sdk.model.cartography.Point;
 import es.zaltaren.sdk.model.directions.RouteSegment;
 import es.zaltaren.sdk.model.directions.RouteStep;
@@ -69,6 +70,14 @@ public class RulesTest {
         assertEquals(0f, SdkUtils.distanceToBuilding(BUILDING, fix(CONVERTER.toCoordinate(new CartesianCoordinate(5, 5)))), 1e-3);
         assertEquals(5f, SdkUtils.distanceToBuilding(BUILDING, fix(CONVERTER.toCoordinate(new CartesianCoordinate(15, 5)))), 1e-2);
         assertEquals(Float.MAX_VALUE, SdkUtils.distanceToBuilding(null, fix(BUILDING.getCenter())), 0f);
+
+        // The nearest building wins even when the distances differ by less than a metre: 2.9 and 2.1.
+        BuildingInfo far = new BuildingInfo("far", "b", BUILDING.getDimensions(), BUILDING.getCenter(), BUILDING.getRotation(), null, true);
+        BuildingInfo near = new BuildingInfo("near", "b", BUILDING.getDimensions(),
+                CONVERTER.toCoordinate(new CartesianCoordinate(5.8, 10)), BUILDING.getRotation(), null, true);
+        NearestPointFinder finder = new NearestPointFinder();
+        finder.points = Arrays.asList(far, near);
+        assertSame(near, finder.nearest(fix(CONVERTER.toCoordinate(new CartesianCoordinate(12.9, 5)))));
     }
 
     @Test

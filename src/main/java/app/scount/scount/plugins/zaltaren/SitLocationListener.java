@@ -52,11 +52,12 @@ public class SitLocationListener extends Plugin implements LocationListener {
     }
 
     private boolean hasPermissions() {
+        boolean location = getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            return getActivity().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED &&
+            return location && getActivity().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED &&
                     getActivity().checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
         } else {
-            return true;
+            return location;
         }
     }
 
@@ -74,7 +75,10 @@ public class SitLocationListener extends Plugin implements LocationListener {
         if (hasPermissions()) {
             startPositioning();
         } else {
-            String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+            String[] perms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                    ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
+                    : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
+            saveCall(call);
             ActivityCompat.requestPermissions(getActivity(), perms, 12341234);
         }
         call.resolve();

@@ -1,5 +1,6 @@
 package app.scount.scount.plugins.zaltaren;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Looper;
 
 import com.getcapacitor.JSObject;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -118,6 +121,20 @@ public class SitLocationListenerTest {
         assertNull(second.getErrorMessage());
         await(() -> !events.isEmpty());
         assertEquals("STARTING", events.get(0));
+    }
+
+    @Test
+    public void belowAndroid12WithoutLocationPermissionAsksForIt() throws Exception {
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            plugin.invoke("startLocationListening", new PluginCall());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertTrue(events.isEmpty());
     }
 
     private void idle(int seconds) {
