@@ -28,7 +28,7 @@ public final class DeviceConfig
     private String deviceVendor_ = "";
     private String sdkVersion_ = "";
     private String osVersion_ = "";
-    private Internal.ProtobufList<BeaconFilter2> beaconFilters_ = emptyProtobufList();
+    private Internal.ProtobufList<DeviceBeaconFilter> beaconFilters_ = emptyProtobufList();
 
     public static final class DeviceConfigBuilder
             extends GeneratedMessageLite.Builder<DeviceConfig, DeviceConfigBuilder>
@@ -37,57 +37,57 @@ public final class DeviceConfig
             super(DeviceConfig.DEFAULT_INSTANCE);
         }
 
-        public DeviceConfigBuilder addBeaconFilter(BeaconFilter2 beaconFilter) {
+        public DeviceConfigBuilder addBeaconFilter(DeviceBeaconFilter beaconFilter) {
             copyOnWrite();
-            DeviceConfig.addBeaconFilter((DeviceConfig) this.instance, beaconFilter);
+            DeviceConfig.addBeaconFilter(this.instance, beaconFilter);
             return this;
         }
 
-        public DeviceConfigBuilder setDeviceId(long j) {
+        public DeviceConfigBuilder setDeviceId(long deviceId) {
             copyOnWrite();
-            DeviceConfig.setDeviceId((DeviceConfig) this.instance, j);
+            DeviceConfig.setDeviceId(this.instance, deviceId);
             return this;
         }
 
-        public DeviceConfigBuilder setDeviceVendor(String str) {
+        public DeviceConfigBuilder setDeviceVendor(String value) {
             copyOnWrite();
-            DeviceConfig.setDeviceVendor((DeviceConfig) this.instance, str);
+            DeviceConfig.setDeviceVendor(this.instance, value);
             return this;
         }
 
         public DeviceConfigBuilder setEnableWifiVirtualMacSupport(boolean enableWifiVirtualMacSupport) {
             copyOnWrite();
-            DeviceConfig.setEnableWifiVirtualMacSupport((DeviceConfig) this.instance, enableWifiVirtualMacSupport);
+            DeviceConfig.setEnableWifiVirtualMacSupport(this.instance, enableWifiVirtualMacSupport);
             return this;
         }
 
-        public DeviceConfigBuilder setOsVersion(String str) {
+        public DeviceConfigBuilder setOsVersion(String value) {
             copyOnWrite();
-            DeviceConfig.setOsVersion((DeviceConfig) this.instance, str);
+            DeviceConfig.setOsVersion(this.instance, value);
             return this;
         }
 
         public DeviceConfigBuilder setUseAccelerometer(boolean useAccelerometer) {
             copyOnWrite();
-            DeviceConfig.setUseAccelerometer((DeviceConfig) this.instance, useAccelerometer);
+            DeviceConfig.setUseAccelerometer(this.instance, useAccelerometer);
             return this;
         }
 
-        public DeviceConfigBuilder setSdkVersion(String str) {
+        public DeviceConfigBuilder setSdkVersion(String value) {
             copyOnWrite();
-            DeviceConfig.setSdkVersion((DeviceConfig) this.instance, str);
+            DeviceConfig.setSdkVersion(this.instance, value);
             return this;
         }
 
         public DeviceConfigBuilder setUseBle(boolean useBle) {
             copyOnWrite();
-            DeviceConfig.setUseBle((DeviceConfig) this.instance, useBle);
+            DeviceConfig.setUseBle(this.instance, useBle);
             return this;
         }
 
         public DeviceConfigBuilder setUseWifi(boolean useWifi) {
             copyOnWrite();
-            DeviceConfig.setUseWifi((DeviceConfig) this.instance, useWifi);
+            DeviceConfig.setUseWifi(this.instance, useWifi);
             return this;
         }
     }
@@ -100,7 +100,7 @@ public final class DeviceConfig
             case NEW_BUILDER:
                 return new DeviceConfigBuilder();
             case BUILD_MESSAGE_INFO:
-                Object[] objArr = {"useWifi_", "useBle_", "deviceVendor_", "sdkVersion_", "osVersion_", "beaconFilters_", BeaconFilter2.class, "useAccelerometer_", "enableWifiVirtualMacSupport_", "deviceId_"};
+                Object[] objArr = {"useWifi_", "useBle_", "deviceVendor_", "sdkVersion_", "osVersion_", "beaconFilters_", DeviceBeaconFilter.class, "useAccelerometer_", "enableWifiVirtualMacSupport_", "deviceId_"};
                 return newMessageInfo(DEFAULT_INSTANCE, "\u0000\t\u0000\u0000\u0001\t\t\u0000\u0001\u0000\u0001\u0007\u0002\u0007\u0003\u0208\u0004\u0208\u0005\u0208\u0006\u001b\u0007\u0007\b\u0007\t\u0003", objArr);
             case GET_DEFAULT_INSTANCE:
                 return DEFAULT_INSTANCE;
@@ -168,7 +168,7 @@ public final class DeviceConfig
         deviceConfig.enableWifiVirtualMacSupport_ = enableWifiVirtualMacSupport;
     }
 
-    public static void addBeaconFilter(DeviceConfig deviceConfig, BeaconFilter2 beaconFilter) {
+    public static void addBeaconFilter(DeviceConfig deviceConfig, DeviceBeaconFilter beaconFilter) {
         deviceConfig.getClass();
 
         beaconFilter.getClass();

@@ -14,7 +14,7 @@ public final class LocationPosition
     private static volatile Parser<LocationPosition> PARSER;
     private static final LocationPosition DEFAULT_INSTANCE;
     private long buildingIdentifier_;
-    private CartesianCoordinate2 cartesianCoordinate_;
+    private CartesianCoordinateMessage cartesianCoordinate_;
     private GeoCoordinate coordinate_;
     private long floorIdentifier_;
 
@@ -25,27 +25,27 @@ public final class LocationPosition
             super(LocationPosition.DEFAULT_INSTANCE);
         }
 
-        public LocationPositionBuilder setBuildingIdentifier(long j) {
+        public LocationPositionBuilder setBuildingIdentifier(long buildingIdentifier) {
             copyOnWrite();
-            LocationPosition.setBuildingIdentifier((LocationPosition) this.instance, j);
+            LocationPosition.setBuildingIdentifier(this.instance, buildingIdentifier);
             return this;
         }
 
-        public LocationPositionBuilder setCartesianCoordinate(CartesianCoordinate2 cartesianCoordinate) {
+        public LocationPositionBuilder setCartesianCoordinate(CartesianCoordinateMessage cartesianCoordinate) {
             copyOnWrite();
-            LocationPosition.setCartesianCoordinate((LocationPosition) this.instance, cartesianCoordinate);
+            LocationPosition.setCartesianCoordinate(this.instance, cartesianCoordinate);
             return this;
         }
 
         public LocationPositionBuilder setCoordinate(GeoCoordinate geoCoordinate) {
             copyOnWrite();
-            LocationPosition.setCoordinate((LocationPosition) this.instance, geoCoordinate);
+            LocationPosition.setCoordinate(this.instance, geoCoordinate);
             return this;
         }
 
-        public LocationPositionBuilder setFloorIdentifier(long j) {
+        public LocationPositionBuilder setFloorIdentifier(long floorIdentifier) {
             copyOnWrite();
-            LocationPosition.setFloorIdentifier((LocationPosition) this.instance, j);
+            LocationPosition.setFloorIdentifier(this.instance, floorIdentifier);
             return this;
         }
     }
@@ -89,15 +89,15 @@ public final class LocationPosition
         GeneratedMessageLite.registerDefaultInstance(LocationPosition.class, locationPosition);
     }
 
-    public static void setBuildingIdentifier(LocationPosition locationPosition, long j) {
-        locationPosition.buildingIdentifier_ = j;
+    public static void setBuildingIdentifier(LocationPosition locationPosition, long buildingIdentifier) {
+        locationPosition.buildingIdentifier_ = buildingIdentifier;
     }
 
-    public static void setFloorIdentifier(LocationPosition locationPosition, long j) {
-        locationPosition.floorIdentifier_ = j;
+    public static void setFloorIdentifier(LocationPosition locationPosition, long floorIdentifier) {
+        locationPosition.floorIdentifier_ = floorIdentifier;
     }
 
-    public static void setCartesianCoordinate(LocationPosition locationPosition, CartesianCoordinate2 cartesianCoordinate) {
+    public static void setCartesianCoordinate(LocationPosition locationPosition, CartesianCoordinateMessage cartesianCoordinate) {
         locationPosition.getClass();
 
         cartesianCoordinate.getClass();

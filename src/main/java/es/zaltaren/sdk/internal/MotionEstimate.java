@@ -40,7 +40,7 @@ public final class MotionEstimate extends
     }
 
     public static MotionEstimateBuilder newBuilder() {
-        return (MotionEstimateBuilder) DEFAULT_INSTANCE.createBuilder();
+        return DEFAULT_INSTANCE.createBuilder();
     }
 
     public static final class MotionEstimateBuilder extends

@@ -131,7 +131,7 @@ object SdkUtils {
                         .setBuildingIdentifier(point!!.buildingIdentifier.toLong())
                         .setFloorIdentifier(point.floorIdentifier.toLong())
                         .setCartesianCoordinate(
-                            CartesianCoordinate2.newBuilder()
+                            CartesianCoordinateMessage.newBuilder()
                                 .x(point.cartesianCoordinate!!.x.toFloat())
                                 .y(point.cartesianCoordinate.y.toFloat())
                                 .build()
@@ -421,12 +421,12 @@ object SdkUtils {
         builder.setMotionMode(
             when (request.getMotionMode().ordinal) {
                 // Ordinals without a case here are sent as UNKNOWN_MOTION_MODE.
-                0 -> MotionMode2.BY_FOOT
-                1 -> MotionMode2.BY_CAR
-                2 -> MotionMode2.RADIOMAX
-                3 -> MotionMode2.WALK_VISUAL_ODOMETRY
-                4 -> MotionMode2.VEHICLE_VISUAL_ODOMETRY
-                else -> MotionMode2.UNKNOWN_MOTION_MODE
+                0 -> MotionMode.BY_FOOT
+                1 -> MotionMode.BY_CAR
+                2 -> MotionMode.RADIOMAX
+                3 -> MotionMode.WALK_VISUAL_ODOMETRY
+                4 -> MotionMode.VEHICLE_VISUAL_ODOMETRY
+                else -> MotionMode.UNKNOWN_MOTION_MODE
             }
         )
 
@@ -451,7 +451,7 @@ object SdkUtils {
             request.getOutdoorLocationOptions().getUpdateInterval()
         )
 
-        builder.setProvider(LocationProvider2.INPHONE)
+        builder.setProvider(LocationProvider.INPHONE)
         builder.setBuildingIdentifier(request.buildingIdentifier)
         builder.setModelIdentifier(buildingModelIdentifier)
 

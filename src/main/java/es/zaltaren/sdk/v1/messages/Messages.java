@@ -7,8 +7,8 @@ import java.util.List;
 import es.zaltaren.sdk.internal.BeaconFilterMessage;
 import es.zaltaren.sdk.internal.DeviceConsumerBuilder;
 import es.zaltaren.sdk.internal.LocationPosition;
-import es.zaltaren.sdk.internal.LocationProvider2;
-import es.zaltaren.sdk.internal.MotionMode2;
+import es.zaltaren.sdk.internal.LocationProvider;
+import es.zaltaren.sdk.internal.MotionMode;
 
 /**
  * Messages the SDK sends to the positioning engine. Plain immutable messages with builders in the
@@ -137,8 +137,8 @@ public final class Messages {
     public static final class LocationRequest {
         private final List<Feature> features;
         private final List<Interval> intervals;
-        private final MotionMode2 motionMode;
-        private final LocationProvider2 provider;
+        private final MotionMode motionMode;
+        private final LocationProvider provider;
         private final String buildingIdentifier;
         private final String modelIdentifier;
         private final String modelTrainingDate;
@@ -180,8 +180,8 @@ public final class Messages {
         public static final class Builder {
             private final List<Feature> features = new ArrayList<>();
             private final List<Interval> intervals = new ArrayList<>();
-            private MotionMode2 motionMode = MotionMode2.UNKNOWN_MOTION_MODE;
-            private LocationProvider2 provider = LocationProvider2.INPHONE;
+            private MotionMode motionMode = MotionMode.UNKNOWN_MOTION_MODE;
+            private LocationProvider provider = LocationProvider.INPHONE;
             private String buildingIdentifier = "";
             private String modelIdentifier = "";
             private String modelTrainingDate = "";
@@ -202,12 +202,12 @@ public final class Messages {
                 return this;
             }
 
-            public Builder setMotionMode(MotionMode2 motionMode) {
+            public Builder setMotionMode(MotionMode motionMode) {
                 this.motionMode = motionMode;
                 return this;
             }
 
-            public Builder setProvider(LocationProvider2 provider) {
+            public Builder setProvider(LocationProvider provider) {
                 this.provider = provider;
                 return this;
             }

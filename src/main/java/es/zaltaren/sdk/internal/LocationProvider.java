@@ -3,6 +3,6 @@ package es.zaltaren.sdk.internal;
 /**
  * Where the positions of a location request message are computed.
  */
-public enum LocationProvider2 {
+public enum LocationProvider {
     INPHONE
 }

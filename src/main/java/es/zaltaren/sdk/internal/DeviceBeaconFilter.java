@@ -7,17 +7,17 @@ import com.google.protobuf.Parser;
 /**
  * Protobuf-lite beacon filter of {@link DeviceConfig}: the proximity UUID of the beacons to use.
  */
-public final class BeaconFilter2 extends GeneratedMessageLite<BeaconFilter2, BeaconFilter2.Builder>
+public final class DeviceBeaconFilter extends GeneratedMessageLite<DeviceBeaconFilter, DeviceBeaconFilter.Builder>
         implements MessageLiteOrBuilder {
-    private static final BeaconFilter2 DEFAULT_INSTANCE = new BeaconFilter2();
-    private static volatile Parser<BeaconFilter2> PARSER;
+    private static final DeviceBeaconFilter DEFAULT_INSTANCE = new DeviceBeaconFilter();
+    private static volatile Parser<DeviceBeaconFilter> PARSER;
     private String uuid_ = "";
 
     static {
-        GeneratedMessageLite.registerDefaultInstance(BeaconFilter2.class, DEFAULT_INSTANCE);
+        GeneratedMessageLite.registerDefaultInstance(DeviceBeaconFilter.class, DEFAULT_INSTANCE);
     }
 
-    public static final class Builder extends GeneratedMessageLite.Builder<BeaconFilter2, Builder>
+    public static final class Builder extends GeneratedMessageLite.Builder<DeviceBeaconFilter, Builder>
             implements MessageLiteOrBuilder {
         public Builder() {
             super(DEFAULT_INSTANCE);
@@ -28,7 +28,7 @@ public final class BeaconFilter2 extends GeneratedMessageLite<BeaconFilter2, Bea
     protected Object dynamicMethod(MethodToInvoke method, Object arg0, Object arg1) {
         switch (method) {
             case NEW_MUTABLE_INSTANCE:
-                return new BeaconFilter2();
+                return new DeviceBeaconFilter();
             case NEW_BUILDER:
                 return new Builder();
             case BUILD_MESSAGE_INFO:
@@ -38,9 +38,9 @@ public final class BeaconFilter2 extends GeneratedMessageLite<BeaconFilter2, Bea
             case GET_DEFAULT_INSTANCE:
                 return DEFAULT_INSTANCE;
             case GET_PARSER:
-                Parser<BeaconFilter2> parser = PARSER;
+                Parser<DeviceBeaconFilter> parser = PARSER;
                 if (parser == null) {
-                    synchronized (BeaconFilter2.class) {
+                    synchronized (DeviceBeaconFilter.class) {
                         parser = PARSER;
                         if (parser == null) {
                             parser = new DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);

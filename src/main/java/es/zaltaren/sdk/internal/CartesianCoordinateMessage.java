@@ -7,22 +7,22 @@ import com.google.protobuf.Parser;
 /**
  * Protobuf-lite cartesian coordinate (meters, building frame). The builder setters have no set prefix.
  */
-public final class CartesianCoordinate2 extends GeneratedMessageLite<CartesianCoordinate2, CartesianCoordinate2.Builder>
+public final class CartesianCoordinateMessage extends GeneratedMessageLite<CartesianCoordinateMessage, CartesianCoordinateMessage.Builder>
         implements MessageLiteOrBuilder {
-    private static final CartesianCoordinate2 DEFAULT_INSTANCE = new CartesianCoordinate2();
-    private static volatile Parser<CartesianCoordinate2> PARSER;
+    private static final CartesianCoordinateMessage DEFAULT_INSTANCE = new CartesianCoordinateMessage();
+    private static volatile Parser<CartesianCoordinateMessage> PARSER;
     private float x_;
     private float y_;
 
     static {
-        GeneratedMessageLite.registerDefaultInstance(CartesianCoordinate2.class, DEFAULT_INSTANCE);
+        GeneratedMessageLite.registerDefaultInstance(CartesianCoordinateMessage.class, DEFAULT_INSTANCE);
     }
 
     public static Builder newBuilder() {
         return DEFAULT_INSTANCE.createBuilder();
     }
 
-    public static final class Builder extends GeneratedMessageLite.Builder<CartesianCoordinate2, Builder>
+    public static final class Builder extends GeneratedMessageLite.Builder<CartesianCoordinateMessage, Builder>
             implements MessageLiteOrBuilder {
         public Builder() {
             super(DEFAULT_INSTANCE);
@@ -45,7 +45,7 @@ public final class CartesianCoordinate2 extends GeneratedMessageLite<CartesianCo
     protected Object dynamicMethod(MethodToInvoke method, Object arg0, Object arg1) {
         switch (method) {
             case NEW_MUTABLE_INSTANCE:
-                return new CartesianCoordinate2();
+                return new CartesianCoordinateMessage();
             case NEW_BUILDER:
                 return new Builder();
             case BUILD_MESSAGE_INFO:
@@ -55,9 +55,9 @@ public final class CartesianCoordinate2 extends GeneratedMessageLite<CartesianCo
             case GET_DEFAULT_INSTANCE:
                 return DEFAULT_INSTANCE;
             case GET_PARSER:
-                Parser<CartesianCoordinate2> parser = PARSER;
+                Parser<CartesianCoordinateMessage> parser = PARSER;
                 if (parser == null) {
-                    synchronized (CartesianCoordinate2.class) {
+                    synchronized (CartesianCoordinateMessage.class) {
                         parser = PARSER;
                         if (parser == null) {
                             parser = new DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);

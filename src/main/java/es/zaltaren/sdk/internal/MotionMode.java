@@ -3,7 +3,7 @@ package es.zaltaren.sdk.internal;
 /**
  * Motion mode of the location request message, in the order of LocationRequest.MotionMode.
  */
-public enum MotionMode2 {
+public enum MotionMode {
     BY_FOOT,
     BY_CAR,
     RADIOMAX,
