@@ -175,9 +175,8 @@ object SdkUtils {
         }
         for (step in routeSteps) {
             if (nearestStep != null) {
-                val nearestStepId = nearestStep.id
                 // A null step throws here, while the branch without nearestStep adds null.
-                if (step!!.id > nearestStepId) {
+                if (step!!.id > nearestStep.id) {
                     pathPoints.add(step.from)
                 }
             } else {
@@ -201,15 +200,15 @@ object SdkUtils {
         if (route.isEmpty()) {
             return SegmentedPath()
         }
-        val floorPathSplitter = SegmentedPath()
+        val segmentedPath = SegmentedPath()
 
         //Initialize the points states
         var prevPoint: Point? = route[0]
-        var building: Point? = null
+        var point: Point? = null
         var currentPoints = ArrayList<Point>()
         for (index in 1 until route.size) {
-            building = route[index]
-            if (!prevPoint!!.sameFloor(building!!)) {
+            point = route[index]
+            if (!prevPoint!!.sameFloor(point!!)) {
                 //Floor change, keep collecting points.
                 currentPoints.add(prevPoint)
             } else {
@@ -217,20 +216,20 @@ object SdkUtils {
                     //Back on the same floor after a floor change:
                     //add the actual point and close the current points.
                     currentPoints.add(prevPoint)
-                    floorPathSplitter.floorChanges.add(FloorChange(currentPoints))
+                    segmentedPath.floorChanges.add(FloorChange(currentPoints))
                     currentPoints = ArrayList()
                 }
             }
-            prevPoint = building
+            prevPoint = point
         }
         //Check if we have any points not added.
         if (currentPoints.isNotEmpty()) {
-            // The route ended in the middle of a change, so the last node closes it. building is
+            // The route ended in the middle of a change, so the last node closes it. point is
             // non-null here because the loop ran at least once.
-            currentPoints.add(building!!)
-            floorPathSplitter.floorChanges.add(FloorChange(currentPoints))
+            currentPoints.add(point!!)
+            segmentedPath.floorChanges.add(FloorChange(currentPoints))
         }
-        return floorPathSplitter
+        return segmentedPath
     }
 
     /**
@@ -246,13 +245,13 @@ object SdkUtils {
         // Initialize the variables.
         var startPoint = points[0]!!.cartesianCoordinate
         var endPoint: CartesianCoordinate
-        var path = 0f
+        var length = 0f
         for (i in 1 until points.size) {
             endPoint = points[i]!!.cartesianCoordinate
-            path = (path + startPoint.distanceTo(endPoint)).toFloat()
+            length = (length + startPoint.distanceTo(endPoint)).toFloat()
             startPoint = endPoint
         }
-        return path
+        return length
     }
 
     @JvmStatic
@@ -347,7 +346,7 @@ object SdkUtils {
         addBooleanFeature(
             builder,
             Messages.Feature.Features.SCREEN,
-            ((Build.VERSION.SDK_INT >= 20 && (context.getSystemService(Context.POWER_SERVICE) as PowerManager).isInteractive) || (Build.VERSION.SDK_INT < 20 && (context.getSystemService(
+            ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && (context.getSystemService(Context.POWER_SERVICE) as PowerManager).isInteractive) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH && (context.getSystemService(
                 Context.POWER_SERVICE
             ) as PowerManager).isScreenOn))
         )
@@ -378,7 +377,7 @@ object SdkUtils {
         addBooleanFeature(
             builder,
             Messages.Feature.Features.POWER_SAVE,
-            if (Build.VERSION.SDK_INT < 21) false else (context.getSystemService(Context.POWER_SERVICE) as PowerManager).isPowerSaveMode
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) false else (context.getSystemService(Context.POWER_SERVICE) as PowerManager).isPowerSaveMode
         )
         addBooleanFeature(
             builder,
@@ -394,7 +393,7 @@ object SdkUtils {
         // isScanAlwaysAvailable needs API 18, so older devices report false.
         addBooleanFeature(
             builder, Messages.Feature.Features.WIFI_SCANNING_ENABLED,
-            Build.VERSION.SDK_INT >= 18 && (context.getSystemService(Context.WIFI_SERVICE) as WifiManager).isScanAlwaysAvailable
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && (context.getSystemService(Context.WIFI_SERVICE) as WifiManager).isScanAlwaysAvailable
         )
         addBooleanFeature(
             builder,
@@ -500,8 +499,7 @@ object SdkUtils {
         builder.setBatterySaver(request.useBatterySaver())
         builder.setSmallDisplacementUpdate(request.getSmallestDisplacement())
 
-        val pathPositionsBuilder = buildPathPositions(request)
-        builder.setRouteDelimiterOptions(pathPositionsBuilder)
+        builder.setRouteDelimiterOptions(buildPathPositions(request))
         val locationRequest = builder.build()
         // buildingIdentifier must be numeric, or toInt throws NumberFormatException.
         return Messages.ZaltarenMessage.newBuilder()
@@ -546,20 +544,15 @@ object SdkUtils {
     @JvmStatic
     fun distanceToBuilding(building: Building?, location: Location): Float {
         if (building == null) return Float.MAX_VALUE
-        val locationLat = location.latitude
-        val locationLon = location.longitude
         val buildingDimensions = building.dimensions
         val buildingCenter = building.center
         val buildingRotation = building.rotation
-        val buildingCartesianCoordinate =
-            CoordinateConverter(buildingDimensions, buildingCenter, buildingRotation)
-                .toCartesianCoordinate(Coordinate(locationLat, locationLon))
-        val targetPoint = Point2f(buildingCartesianCoordinate.x, buildingCartesianCoordinate.y)
-        val buildingWidth = buildingDimensions.width
-        val buildingHeight = buildingDimensions.height
         val locationCartesianCoordinate =
             CoordinateConverter(buildingDimensions, buildingCenter, buildingRotation)
-                .toCartesianCoordinate(Coordinate(locationLat, locationLon))
+                .toCartesianCoordinate(Coordinate(location.latitude, location.longitude))
+        val targetPoint = Point2f(locationCartesianCoordinate.x, locationCartesianCoordinate.y)
+        val buildingWidth = buildingDimensions.width
+        val buildingHeight = buildingDimensions.height
 
         return if (locationCartesianCoordinate.x > buildingWidth || locationCartesianCoordinate.y > buildingHeight || locationCartesianCoordinate.x < 0.0 || locationCartesianCoordinate.y < 0.0) {
             val corners: MutableList<Point2f> = ArrayList()
@@ -610,10 +603,10 @@ object SdkUtils {
      */
     @JvmStatic
     fun <T : Point2f> closestPointOnSegment(start: T, end: T, point: T): Point2f {
-        val lengthSegment: Double =
+        val segmentLengthSquared: Double =
             Math.pow(start.x - end.x, 2.0) + Math.pow(start.y - end.y, 2.0)
         // A zero-length segment returns the query point itself, not start.
-        if (lengthSegment == 0.0) {
+        if (segmentLengthSquared == 0.0) {
             return point
         }
         val closestParameter =
@@ -621,7 +614,7 @@ object SdkUtils {
                 0.0,
                 Math.min(
                     1.0,
-                    (((point.x - start.x) * (end.x - start.x) + (point.y - start.y) * (end.y - start.y)) / lengthSegment)
+                    (((point.x - start.x) * (end.x - start.x) + (point.y - start.y) * (end.y - start.y)) / segmentLengthSquared)
                 )
             )
         val closestX = start.x + closestParameter * (end.x - start.x)
@@ -635,10 +628,9 @@ object SdkUtils {
      */
     @JvmStatic
     fun isNearbyOnSameFloor(one: Point, other: Point): Boolean {
-        val distanceOne = one.cartesianCoordinate
-        val distanceOther = other.cartesianCoordinate
-        val threeshold = DistanceConstants.distanceThreshold
-        return (distanceOne.distanceTo(distanceOther) < DistanceConstants.distanceThreshold && one.sameFloor(
+        val oneCoordinate = one.cartesianCoordinate
+        val otherCoordinate = other.cartesianCoordinate
+        return (oneCoordinate.distanceTo(otherCoordinate) < DistanceConstants.distanceThreshold && one.sameFloor(
             other
         ))
     }
@@ -666,7 +658,7 @@ object SdkUtils {
         builder.setSmallIcon(R.drawable.zaltaren_ic_notification)
         // Channels are required from API 26. Creating an existing channel id again keeps the
         // user's settings for it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
             val channelId = context.getString(R.string.zaltaren_sdk_foreground)
@@ -752,7 +744,7 @@ object SdkUtils {
     @JvmStatic
     fun isDeviceIdle(context: Context): Boolean {
         // Doze idle mode exists from API 23.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false
         }
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
@@ -780,12 +772,12 @@ object SdkUtils {
     @JvmStatic
     fun addBooleanFeature(
         builder: Messages.LocationRequest.Builder,
-        feature: Messages.Feature.Features, hasFeature: Boolean
+        feature: Messages.Feature.Features, active: Boolean
     ) {
         builder.addFeatures(
             Messages.Feature.newBuilder()
                 .setFeature(feature)
-                .setActive(hasFeature)
+                .setActive(active)
         )
     }
 
@@ -845,7 +837,7 @@ object SdkUtils {
     fun getDefaultHeaders(): MutableMap<String, String> {
         // A new map is built on each call, so callers may add headers without affecting others.
         return HashMap<String, String>().apply {
-            put("User-Agent", java.lang.String.format("%s Zaltaren SDK/%s (Android %s; %s %s)", ArConfig.userAgentName, "2.80.0", Build.VERSION.RELEASE, Build.MANUFACTURER, Build.MODEL))
+            put("User-Agent", String.format("%s Zaltaren SDK/%s (Android %s; %s %s)", ArConfig.userAgentName, "2.80.0", Build.VERSION.RELEASE, Build.MANUFACTURER, Build.MODEL))
             put("X-SDK-VERSION", "2.80.0")
         }
     }
@@ -893,10 +885,7 @@ object SdkUtils {
         val iterator = beaconIds.iterator()
         while (iterator.hasNext()) {
             val id = iterator.next()
-            beaconQuery.apply {
-                val format = if (iterator.hasNext()) "b=%s&" else "b=%s"
-                append(String.format(format, id))
-            }
+            beaconQuery.append(String.format(if (iterator.hasNext()) "b=%s&" else "b=%s", id))
         }
         return beaconQuery.toString()
     }
