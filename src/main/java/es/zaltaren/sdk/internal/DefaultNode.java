@@ -6,8 +6,8 @@ public class DefaultNode extends Point {
 
     public final int id;
 
-    public DefaultNode(int id, Point locationPoi) {
-        super(locationPoi);
+    public DefaultNode(int id, Point point) {
+        super(point);
         this.id = id;
     }
 

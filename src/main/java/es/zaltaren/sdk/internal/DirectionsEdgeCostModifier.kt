@@ -39,12 +39,12 @@ internal class DirectionsEdgeCostModifier(directionsRequest: DirectionsRequest) 
             edge.cost *= CostConstant.ALMOST_INFINITE.value.toDouble()
         }
         if (prioritizeTags.isNotEmpty()) {
-            val containsPrioritize = prioritizeTags.count { edge.tags.contains(it) }
-            if (containsPrioritize != prioritizeTags.size) {
+            val matchedPrioritizeCount = prioritizeTags.count { edge.tags.contains(it) }
+            if (matchedPrioritizeCount != prioritizeTags.size) {
                 // The penalty grows with the number of prioritized tags the edge lacks. Missing 2
                 // of 3 multiplies the cost by ALMOST_INFINITE * 2. Edges with all of them keep
                 // their cost.
-                edge.cost = edge.cost * CostConstant.ALMOST_INFINITE.value.toDouble() * (prioritizeTags.size - containsPrioritize)
+                edge.cost = edge.cost * CostConstant.ALMOST_INFINITE.value.toDouble() * (prioritizeTags.size - matchedPrioritizeCount)
             }
         }
         // Sum an additional cost to change level
@@ -56,11 +56,11 @@ internal class DirectionsEdgeCostModifier(directionsRequest: DirectionsRequest) 
     }
 
     private fun containsAnyTag(
-        list: List<String>,
+        edgeTags: List<String>,
         tags: List<String>
     ): Boolean {
         for (tag in tags) {
-            if (list.contains(tag)) {
+            if (edgeTags.contains(tag)) {
                 return true
             }
         }

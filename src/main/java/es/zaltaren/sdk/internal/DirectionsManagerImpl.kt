@@ -54,22 +54,21 @@ class DirectionsManagerImpl(val buildingRepository: BuildingRepository) : Direct
             buildingId,
             NetworkRequestFactory(NetworkRequestFactory.Builder()).create(networkOptions),
             object : Handler<BuildingData> {
-                override fun onSuccess(o: BuildingData) {
-                    val buildingData = o
-                    val request1: DirectionsRequest
+                override fun onSuccess(buildingData: BuildingData) {
+                    val routingRequest: DirectionsRequest
                     // Requests that choose the shortest path or carry valid modifiers are used as
                     // they are. All others are converted with legacyRequest() and flagged.
                     if (request.accessibilityMode == DirectionsRequest.AccessibilityMode.CHOOSE_SHORTEST
                         || request.containsValidModifiers()
                     ) {
-                        request1 = request
+                        routingRequest = request
                     } else {
-                        request1 = request.legacyRequest()
+                        routingRequest = request.legacyRequest()
                         isUsingLegacyRequest[0] = true
                     }
                     val result: Map<String, *>
                     try {
-                        result = RouteCalculator.create(buildingData.building, buildingData.graph).calculate(request1)
+                        result = RouteCalculator.create(buildingData.building, buildingData.graph).calculate(routingRequest)
                     } catch (e: RouteCalculator.NoGraphException) {
                         val error = SdkError(
                             SdkError.Builder().apply {
@@ -105,13 +104,12 @@ class DirectionsManagerImpl(val buildingRepository: BuildingRepository) : Direct
                         postError(this@DirectionsManagerImpl, callback, error)
                         return
                     }
-                    val restrictions: MutableList<Restriction> = ArrayList()
                     // The result map must hold "restrictions" and "steps" as lists. A missing key
                     // or a different type fails on these casts.
-                    val restrictions1 = result["restrictions"] as List<Restriction?>
+                    val restrictions = result["restrictions"] as List<Restriction?>
                     val steps = result["steps"] as List<RouteStep>
                     // Legacy routing must not produce a route that crosses restricted areas
-                    if (isUsingLegacyRequest[0] && restrictions1.isNotEmpty()) {
+                    if (isUsingLegacyRequest[0] && restrictions.isNotEmpty()) {
                         val error = RouteErrors.noRouteError()
                         postError(this@DirectionsManagerImpl, callback, error)
                         return
@@ -142,7 +140,7 @@ class DirectionsManagerImpl(val buildingRepository: BuildingRepository) : Direct
                         .indications(indications)
                         .building(buildingData.building)
                         .buildingFloors(buildingData.floors)
-                        .restrictions(restrictions1)
+                        .restrictions(restrictions)
                         .build()
                     ServiceLocator.mainHandler.post(RouteNotifier(this@DirectionsManagerImpl, callback, route))
                 }
@@ -150,7 +148,7 @@ class DirectionsManagerImpl(val buildingRepository: BuildingRepository) : Direct
                 override fun onFailure(error: Error) {
                     // The repository's own error is kept under the "INTERNAL_ERROR" extra of the
                     // 3011 error.
-                    val error1 = SdkError(
+                    val buildingError = SdkError(
                         SdkError.Builder().apply {
                             code = 3011
                             message = "Building information couldn't be obtained."
@@ -161,7 +159,7 @@ class DirectionsManagerImpl(val buildingRepository: BuildingRepository) : Direct
                             )
                         }
                     )
-                    postError(this@DirectionsManagerImpl, callback, error1)
+                    postError(this@DirectionsManagerImpl, callback, buildingError)
                 }
             })
         return true
@@ -198,15 +196,15 @@ class DirectionsManagerImpl(val buildingRepository: BuildingRepository) : Direct
     }
 
     companion object {
-        const val TAG = "n4"
+        const val TAG = "DirectionsManagerImpl"
 
         @JvmStatic
         fun postError(
-            n: DirectionsManagerImpl,
+            manager: DirectionsManagerImpl,
             callback: Handler<Route>?,
             error: Error?
         ) {
-            ServiceLocator.mainHandler.post(ErrorNotifier(n, callback, error))
+            ServiceLocator.mainHandler.post(ErrorNotifier(manager, callback, error))
         }
     }
 }

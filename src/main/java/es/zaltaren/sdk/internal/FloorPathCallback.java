@@ -10,9 +10,9 @@ public class FloorPathCallback implements HttpCallbacks.HttpCallback {
     public final Handler handler;
     public final ResponseManager owner;
 
-    public FloorPathCallback(ResponseManager owner2, Handler handler2) {
-        this.owner = owner2;
-        this.handler = handler2;
+    public FloorPathCallback(ResponseManager owner, Handler handler) {
+        this.owner = owner;
+        this.handler = handler;
     }
 
     @Override
@@ -25,10 +25,9 @@ public class FloorPathCallback implements HttpCallbacks.HttpCallback {
     @Override
     public void onSuccess(Object o) {
         String data = (String) o;
-        Handler handler2 = this.handler;
-        if (handler2 != null) {
+        if (this.handler != null) {
             // The result goes through the owner's cache before it reaches the handler.
-            ResponseManager.deliverResult(this.owner, this.owner.cache, data, handler2);
+            ResponseManager.deliverResult(this.owner, this.owner.cache, data, this.handler);
         }
     }
 }

@@ -13,19 +13,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * Computes a route on one building's routing graphs and reports the steps, points and tag
  * restrictions.
  */
 public class RouteCalculator {
-    public final RoutingGraphs graph;
-    public final BuildingCoordinates buildingConverter;
+    public final RoutingGraphs graphs;
+    public final BuildingCoordinates buildingCoordinates;
 
-    public RouteCalculator(RoutingGraphs graph, BuildingCoordinates buildingConverter) {
-        this.graph = graph;
-        this.buildingConverter = buildingConverter;
+    public RouteCalculator(RoutingGraphs graphs, BuildingCoordinates buildingCoordinates) {
+        this.graphs = graphs;
+        this.buildingCoordinates = buildingCoordinates;
     }
 
     /**
@@ -40,8 +39,7 @@ public class RouteCalculator {
         BuildingCoordinates buildingCoordinates =
                 new BuildingCoordinates(building.getIdentifier(), coordinateConverter);
 
-        RouteCalculator routeCalculator = new RouteCalculator(graphs, buildingCoordinates);
-        return routeCalculator;
+        return new RouteCalculator(graphs, buildingCoordinates);
     }
 
     /**
@@ -49,7 +47,7 @@ public class RouteCalculator {
      * a RouteException or one of its subclasses.
      */
     public HashMap<String, Object> calculate(DirectionsRequest request) throws RouteException {
-        if (graph == null) {
+        if (graphs == null) {
             throw new RouteException("There is no graph in dashboard");
         }
         HashMap<String, Object> resultMap = new HashMap<>();
@@ -59,13 +57,13 @@ public class RouteCalculator {
         // accessible graph, 2 picks the non-accessible one, and anything else picks the default.
         switch (request.getAccessibilityMode().ordinal()) {
             case 1:
-                graphToUse = graph.accessibleGraph;
+                graphToUse = graphs.accessibleGraph;
                 break;
             case 2:
-                graphToUse = graph.notAccessibleGraph;
+                graphToUse = graphs.notAccessibleGraph;
                 break;
             default:
-                graphToUse = graph.defaultGraph;
+                graphToUse = graphs.defaultGraph;
                 break;
         }
         // A missing graph and a graph with no vertices are reported the same way as having no
@@ -82,7 +80,6 @@ public class RouteCalculator {
                 }
             }
         }
-        long requestTime = System.currentTimeMillis();
         // Modifiers run in list order: the directions modifier first, then the exclusion modifier.
         ArrayList<EdgeCostModifier> edgeCostModifiers = new ArrayList<>();
         edgeCostModifiers.add(new DirectionsEdgeCostModifier(request));
@@ -99,22 +96,21 @@ public class RouteCalculator {
             }
         }
 
-        long optimizerTime = System.currentTimeMillis();
-        PathFinder pathOptimizer;
+        PathFinder pathFinder;
         if (request.minimizeFloorChanges()) {
-            pathOptimizer = new FloorChangeMinimizingPathFinder(graphToUse, buildingConverter);
+            pathFinder = new FloorChangeMinimizingPathFinder(graphToUse, buildingCoordinates);
         } else {
-            pathOptimizer = new ShortestPathFinder(graphToUse, buildingConverter);
+            pathFinder = new ShortestPathFinder(graphToUse, buildingCoordinates);
         }
         try {
             Point startPoint = request.getFrom();
             Point endPoint = request.getTo();
             // Both endpoints snap to the nearest graph node before the search.
-            DefaultNode origin = pathOptimizer.closestNode(startPoint);
-            DefaultNode destination = pathOptimizer.closestNode(endPoint);
+            DefaultNode origin = pathFinder.closestNode(startPoint);
+            DefaultNode destination = pathFinder.closestNode(endPoint);
 
             List<DefaultNode> path =
-                    pathOptimizer.findPath(origin, destination);
+                    pathFinder.findPath(origin, destination);
 
             ArrayList<Point> points = new ArrayList<>(path);
 
@@ -126,13 +122,9 @@ public class RouteCalculator {
             if (!SdkUtils.isNearbyOnSameFloor(destination, endPoint)) {
                 points.add(endPoint);
             }
-            long stepsTime = System.currentTimeMillis();
-
             List<RouteStep> steps = RouteSteps.fromPoints(points);
 
             steps = attachTags(steps, graphToUse);
-            long restrictionsTime = System.currentTimeMillis();
-            long end = System.currentTimeMillis();
 
             ArrayList<Restriction> restrictions = new ArrayList<>();
             for (DirectionsModifier directionsModifier : request.getOptions().getModifiers()) {
@@ -155,7 +147,6 @@ public class RouteCalculator {
                 } else if (directionsModifier.getAction() == DirectionsModifier.Actions.PRIORITIZE) {
                     // Every tag starts as unseen, and duplicate tags collapse into a single key.
                     HashMap<String, Boolean> presentTags = new HashMap<>();
-                    Objects.toString(directionsModifier.getTags());
                     for (TagModifier tag : directionsModifier.getTags()) {
                         presentTags.put(tag.getTag(), false);
                     }
@@ -173,30 +164,26 @@ public class RouteCalculator {
                                 if (containsAny(routeStep.getTags(), tagToVerify)) {
                                     //Verified
                                     presentTags.put(tag.getTag(), true);
-                                    tag.getTag();
-                                    Objects.toString(routeStep.getTags());
                                 }
                             }
                         }
                     }
                     boolean isVerified = true;
-                    ArrayList<TagModifier> tagListFalse = new ArrayList<>();
+                    ArrayList<TagModifier> missingTags = new ArrayList<>();
                     // All tags never seen are gathered into a single PRIORITIZE restriction pinned
                     // to step 0.
                     for (Map.Entry<String, Boolean> entry : presentTags.entrySet()) {
                         if (!entry.getValue()) {
                             isVerified = false;
-                            tagListFalse.add(new TagModifier.Builder().tag(entry.getKey()).build());
+                            missingTags.add(new TagModifier.Builder().tag(entry.getKey()).build());
                         }
                     }
                     if (!isVerified) {
-                        restrictions.add(new Restriction.Builder().modifier(new DirectionsModifier.Builder().action(DirectionsModifier.Actions.PRIORITIZE).tags(tagListFalse).build()).routeStepIndex(0).build());
+                        restrictions.add(new Restriction.Builder().modifier(new DirectionsModifier.Builder().action(DirectionsModifier.Actions.PRIORITIZE).tags(missingTags).build()).routeStepIndex(0).build());
 
                     }
                 }
             }
-            end = System.currentTimeMillis();
-            restrictions.toString();
 
             resultMap.put("steps", steps);
             resultMap.put("points", points);
@@ -225,7 +212,6 @@ public class RouteCalculator {
                 throw new NoGraphException();
             }
 
-            pathException.getMessage();
             // Reached only when some vertex shares the floors of both endpoints, yet the search
             // found no path.
             throw new NoRouteException();
@@ -240,11 +226,9 @@ public class RouteCalculator {
             String key = step.lookupKey();
             RoutingEdge edge = graphToUse.edgesByKey.get(key);
             if (edge != null) {
-                Objects.toString(step);
                 step.setTags(edge.tags);
             }
         }
-        Objects.toString(steps);
         return steps;
     }
 
@@ -264,8 +248,8 @@ public class RouteCalculator {
      * Base of all routing failures, so catching it also covers the subclasses below.
      */
     public static class RouteException extends Exception {
-        public RouteException(String s) {
-            super(s);
+        public RouteException(String message) {
+            super(message);
         }
     }
 

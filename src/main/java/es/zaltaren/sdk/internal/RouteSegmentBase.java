@@ -12,13 +12,13 @@ public abstract class RouteSegmentBase extends RouteSegment {
     /**
      * Both arguments are required; a null floor identifier throws first, then a null points list.
      */
-    public RouteSegmentBase(String floorIdentifier2, List<Point> points2) {
-        if (floorIdentifier2 != null) {
-            this.floorIdentifier = floorIdentifier2;
-            if (points2 != null) {
+    public RouteSegmentBase(String floorIdentifier, List<Point> points) {
+        if (floorIdentifier != null) {
+            this.floorIdentifier = floorIdentifier;
+            if (points != null) {
                 // The list is kept as given, not copied, so later changes by the caller show in
                 // this segment.
-                this.points = points2;
+                this.points = points;
                 return;
             }
             throw new NullPointerException("Null points");
@@ -48,11 +48,7 @@ public abstract class RouteSegmentBase extends RouteSegment {
             return false;
         }
         RouteSegment that = (RouteSegment) o;
-        boolean result = true;
-        if (!this.floorIdentifier.equals(that.getFloorIdentifier()) || !this.points.equals(that.getPoints())) {
-            result = false;
-        }
-        return result;
+        return this.floorIdentifier.equals(that.getFloorIdentifier()) && this.points.equals(that.getPoints());
     }
 
     public int hashCode() {

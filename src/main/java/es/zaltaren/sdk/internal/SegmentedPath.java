@@ -7,9 +7,9 @@ import java.util.List;
  * The list starts empty and is public, so callers may replace or mutate it.
  */
 public class SegmentedPath {
-    public List<FloorChange> floorChanges = new ArrayList();
+    public List<FloorChange> floorChanges = new ArrayList<>();
 
     public String toString() {
-        return new StringBuilder("FloorChanges{") + "size=" + this.floorChanges.size() + ',' + "floorChanges=" + this.floorChanges + '}';
+        return "FloorChanges{" + "size=" + this.floorChanges.size() + ',' + "floorChanges=" + this.floorChanges + '}';
     }
 }
