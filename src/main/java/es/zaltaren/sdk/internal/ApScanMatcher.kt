@@ -20,9 +20,9 @@ open class ApScanMatcher(
     }
 
     /**
-     * MAC addresses of the APs that should be found during the scan.
+     * Identifiers of the buildings whose model APs the scans are matched against.
      */
-    var macAddresses: List<String> = listOf()
+    var buildingIds: List<String> = listOf()
 
     /**
      * Finds the most likely building ID that matches the MAC addresses of the given scan.
@@ -35,24 +35,24 @@ open class ApScanMatcher(
     ): String? {
         // Duplicate MACs are removed first, so each scanned MAC is queried once.
         val macsList = scanData.macs.toSet().map { it.toLong() }
-        // An empty scan or an empty address list gives null without querying the DAO.
-        val result = if (macsList.isEmpty() || macAddresses.isEmpty()) null
+        // An empty scan or an empty building list gives null without querying the DAO.
+        val result = if (macsList.isEmpty() || buildingIds.isEmpty()) null
         else {
-            // Example: 1000 addresses give chunks of 450, 450 and 100. Scan MACs are then split
+            // Example: 1000 buildings give chunks of 450, 450 and 100. Scan MACs are then split
             // into chunks of 990 - 450 = 540, so one query takes at most 990 arguments.
-            val macAddressesSublists = macAddresses.chunked(450)
+            val buildingIdChunks = buildingIds.chunked(450)
 
             // both chunks together stay below 990 query arguments
-            val ssidListSplit = macsList.chunked(990 - macAddressesSublists.first().size)
+            val macChunks = macsList.chunked(990 - buildingIdChunks.first().size)
             val buildings = ArrayList<BuildingMatches>()
-            // Every scan chunk is queried against every address chunk, so one building can come
+            // Every scan chunk is queried against every building chunk, so one building can come
             // back as several partial counts.
-            for (ssids in ssidListSplit) {
-                for (macs in macAddressesSublists) {
+            for (macChunk in macChunks) {
+                for (buildingIdChunk in buildingIdChunks) {
                     buildings.addAll(
                         modelApsDao.findMatches(
-                            macs,
-                            ssids.toList(),
+                            buildingIdChunk,
+                            macChunk.toList(),
                             scanData.type
                         )
                     )

@@ -87,10 +87,9 @@ public class ArCoreTracker {
             // The first frame task runs 100 ms after resume on the main looper.
             mainHandler.postDelayed(new RepeatingFrameTask(this), 100);
         } catch (ArException ex) {
-            Exception wrapped = new ArException(ex.getMessage());
             // Startup failures are reported as location error 8008 instead of being thrown to the
             // caller.
-            ErrorDispatcher.dispatch(SdkUtils.locationError(8008, wrapped.getMessage()));
+            ErrorDispatcher.dispatch(SdkUtils.locationError(8008, ex.getMessage()));
         }
     }
 

@@ -5,6 +5,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,7 +21,7 @@ import com.google.ar.core.exceptions.UnavailableSdkTooOldException;
  */
 public class ArSessionProvider {
 
-    public static final String TAG = "v7";
+    public static final String TAG = "ArSessionProvider";
     public final Context context;
     public final GlTextureState glState;
 
@@ -87,7 +88,7 @@ public class ArSessionProvider {
                                         // is bound and handed to the session.
                                         GLES20.glGenTextures(glState.textureIds.length,
                                                 glState.textureIds, 0);
-                                        GLES20.glBindTexture(36197, glState.textureIds[0]);
+                                        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, glState.textureIds[0]);
                                         glState.initialized = true;
                                     }
                                 } else {

@@ -17,8 +17,8 @@ internal class BluetoothPermissionValidator(
      * permissions. Every other request passes.
      */
     override fun accepts(locationRequest: LocationRequest): Boolean {
-        if (locationRequest.useBle() == true ||
-            (locationRequest.useGlobalLocation() == true &&
+        if (locationRequest.useBle() ||
+            (locationRequest.useGlobalLocation() &&
                     listOf(
                         OutdoorLocationOptions.BuildingDetector.WIFI_AND_BLE,
                         OutdoorLocationOptions.BuildingDetector.BLE
@@ -27,7 +27,7 @@ internal class BluetoothPermissionValidator(
             val context = permissionsChecker.context
             // && binds tighter than ||. Below API 31 this always passes. From 31 on, CONNECT and
             // SCAN must both be granted.
-            return Build.VERSION.SDK_INT < 31 ||
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
                     ContextCompat.checkSelfPermission(
                         context, Manifest.permission.BLUETOOTH_CONNECT
                     ) == PackageManager.PERMISSION_GRANTED

@@ -18,8 +18,6 @@ internal class BuildingDetectionTask(
 ) : Runnable {
     override fun run() {
         val logger = positioning.logger
-        OutdoorPositioning.TAG
-        positioning.mode
         var buildingDetected: BuildingInfo?
         var shouldSendOutdoorLocation: Boolean
         val buildingScanner = positioning.buildingScanner
@@ -51,10 +49,10 @@ internal class BuildingDetectionTask(
                 buildingDetected = null
             }
             // "-1" means neither the scanner nor a geofence found a building.
-            var scannerBuildingId = "-1"
+            var detectedBuildingId = "-1"
             val detectedId = buildingScanner.detectedId
             if (detectedId != null) {
-                scannerBuildingId = detectedId
+                detectedBuildingId = detectedId
             } else if (buildingScanner.isStopped) {
                 val geofenceIndex = positioning.geofenceIndex
                 if (geofenceIndex != null) {
@@ -67,18 +65,18 @@ internal class BuildingDetectionTask(
                         // When geofences overlap, the first matching entry wins.
                         val geofence: Geofence? = geofenceIndex.polygons.entries
                             .firstOrNull { point.within(it.value) }?.key
-                        scannerBuildingId = geofence?.buildingIdentifier ?: "-1"
+                        detectedBuildingId = geofence?.buildingIdentifier ?: "-1"
                     }
                 }
             }
-            if (scannerBuildingId != "-1") {
-                logger.log("scansBasedBuildingDetector: building detected: $scannerBuildingId")
-                val auxBuilding = positioning.buildings.firstOrNull { b ->
-                    b.identifier == scannerBuildingId
+            if (detectedBuildingId != "-1") {
+                logger.log("scansBasedBuildingDetector: building detected: $detectedBuildingId")
+                val matchedBuilding = positioning.buildings.firstOrNull { b ->
+                    b.identifier == detectedBuildingId
                 }
                 // An id that is not among the downloaded buildings leaves the previous result in
                 // place.
-                buildingDetected = auxBuilding ?: buildingDetected
+                buildingDetected = matchedBuilding ?: buildingDetected
             }
             // Once canDetect holds, this is always true and the cycle goes outdoor.
             shouldSendOutdoorLocation = buildingDetected == null || canDetect
@@ -98,22 +96,15 @@ internal class BuildingDetectionTask(
                 // The accuracy radius is subtracted and the result clamped at zero. At 150 m with
                 // 60 m accuracy this gives 90 m. At 40 m it gives 0.
                 distanceToBuilding -= location.accuracy
-                if (distanceToBuilding > 0) {
-                    distanceToBuilding = distanceToBuilding
-                } else {
-                    distanceToBuilding = 0.toFloat()
-                }
-                location.accuracy
+                distanceToBuilding = if (distanceToBuilding > 0) distanceToBuilding else 0f
                 logger.log("distance to positioning building: $distanceToBuilding")
             } else {
                 buildingDetected = positioning.buildingLocator.nearest(location)
                 distanceToBuilding = distanceToBuilding(buildingDetected, location)
-                buildingDetected?.name
                 logger.log(
                     "distance to nearest building: " + (if (buildingDetected == null) "null" else buildingDetected.identifier) + " : " + distanceToBuilding
                 )
             }
-            buildingDetected?.name
             // Stay outdoor when there is no building or it is more than 100 m away.
             shouldSendOutdoorLocation =
                 buildingDetected == null || distanceToBuilding > 100f
@@ -181,7 +172,6 @@ internal class BuildingDetectionTask(
                         return
                     }
                     if (indoorStatus === PositionState.Status.RUNNING || indoorStatus === PositionState.Status.STARTING) {
-                        OutdoorPositioning.TAG
                         // The indoor fix is forwarded only while indoor positioning is RUNNING or
                         // STARTING.
                         positioning.positionAt(lastIndoorLocation, true)

@@ -11,7 +11,7 @@ import es.zaltaren.sdk.v1.ZaltarenDataManager
  * of this state.
  */
 internal class BuildingModelDownloader(
-    private val buildingConfig: LocationData,
+    private val locationData: LocationData,
     private val errorReporter: ErrorReporter,
     private val buildingIds: List<String>,
     private val callback: Handler<String>,
@@ -22,7 +22,7 @@ internal class BuildingModelDownloader(
     override fun onFailure(error: Error) {
         errorReporter.reportError(error)
         // Reporting happens first, so the error is recorded even if the retry fails again.
-        errorReporter.retryBuildingModel(buildingIds, buildingConfig, callback)
+        errorReporter.retryBuildingModel(buildingIds, locationData, callback)
     }
 
     override fun onSuccess(result: Any) {
@@ -32,11 +32,11 @@ internal class BuildingModelDownloader(
         Logger.log("Thread downloadBuildingModel: ${Thread.currentThread().name}", "thread_info")
         ZaltarenDataManager.getZaltarenDataManager().retrieveModelForBuilding(
             model,
-            buildingConfig,
+            locationData,
             ModelRetrievalCallback(
                 SdkMetadata.buildingRepository,
                 BuildingModelRequest(
-                    buildingConfig,
+                    locationData,
                     errorReporter,
                     buildingIds,
                     callback,

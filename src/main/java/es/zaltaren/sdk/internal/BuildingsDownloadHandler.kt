@@ -14,9 +14,9 @@ internal class BuildingsDownloadHandler(private val positioning: OutdoorPosition
         positioning.setState(OutdoorLocationState.STOPPED)
     }
 
-    override fun onSuccess(buildingDetected: Any) {
+    override fun onSuccess(result: Any) {
         // The success payload must be a List<BuildingInfo>. The cast is unchecked.
-        val buildings: List<BuildingInfo> = buildingDetected as List<BuildingInfo>
+        val buildings: List<BuildingInfo> = result as List<BuildingInfo>
         // With no buildings, positioning stops with error 8007 and nothing else runs.
         if (buildings.isEmpty()) {
             positioning.reportError(
@@ -68,9 +68,8 @@ internal class BuildingsDownloadHandler(private val positioning: OutdoorPosition
         )
         positioning.buildingLocator?.points = buildings
         if (positioning.buildingScanner != null) {
-            // Building identifiers are given to the detector as its macAddresses list.
-            val macs = buildings.map { it.identifier }.toCollection(ArrayList())
-            positioning.buildingScanner!!.detector.macAddresses = (macs)
+            val buildingIds = buildings.map { it.identifier }.toCollection(ArrayList())
+            positioning.buildingScanner!!.detector.buildingIds = buildingIds
             val scope = DetectionScope(SdkMetadata.buildingRepository)
             positioning.scope = scope
             val options = RequestOptions(RequestOptions.Builder()).withExtras(null)

@@ -16,7 +16,6 @@ class CachedLocationProvider {
         ) {
             return null
         }
-        "cachedLocation: $cachedLocation"
         return cachedLocation
     }
 }

@@ -21,7 +21,7 @@ class FilteredLocationListener(
     /**
      * Held weakly so this listener does not keep the updater alive.
      */
-    val managerRef: WeakReference<LocationUpdater>
+    val updaterRef: WeakReference<LocationUpdater>
     val minInterval: Int
     val minDisplacement: Float
     var lastLocation: Location? = null
@@ -66,25 +66,25 @@ class FilteredLocationListener(
                 }
             }
             if (shouldNotify) {
-                var building = false
+                var buildingChanged = false
                 // A first or changed building needs a building fetch before notifying. The same
                 // building is notified directly.
                 if (tracker.buildingIdentifier == null || location.buildingIdentifier != tracker.buildingIdentifier) {
-                    building = true
+                    buildingChanged = true
                     tracker.buildingIdentifier = location.buildingIdentifier
                     tracker.floorIdentifier = location.floorIdentifier
                 }
-                if (building) {
+                if (buildingChanged) {
                     val networkOptions = NetworkOptionsImpl.Builder()
                         .setPreloadImages(false)
                         .setCacheStrategy(NetworkOptions.CacheStrategy.CACHE_FIRST)
                         .build()
-                    val requestFactory = NetworkRequestFactory(NetworkRequestFactory.Builder()).create(networkOptions)
-                    val futureCallback = BuildingFetchCallback(tracker, location)
+                    val requestOptions = NetworkRequestFactory(NetworkRequestFactory.Builder()).create(networkOptions)
+                    val buildingCallback = BuildingFetchCallback(tracker, location)
                     ServiceLocator.buildingRepository.fetchBuilding(
                         location.buildingIdentifier,
-                        requestFactory,
-                        futureCallback
+                        requestOptions,
+                        buildingCallback
                     )
                 } else {
                     tracker.notifyLocation(location)
@@ -103,23 +103,21 @@ class FilteredLocationListener(
      */
     override fun onError(error: Error) {
         listener.onError(error)
-        val updater = managerRef.get()
+        val updater = updaterRef.get()
         updater?.removeUpdates(null)
     }
 
     override fun onStatusChanged(status: LocationStatus) {
         listener.onStatusChanged(status)
         if (status == LocationStatus.STOPPED) {
-            val updater = managerRef.get()
+            val updater = updaterRef.get()
             updater?.stopUpdates()
         }
     }
 
     init {
-        this.managerRef = WeakReference(updater)
+        this.updaterRef = WeakReference(updater)
         this.minInterval = request.interval
         this.minDisplacement = request.smallestDisplacement
-        this.tracker = null
-        this.lastLocation = null
     }
 }

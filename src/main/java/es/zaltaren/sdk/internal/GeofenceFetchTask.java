@@ -31,7 +31,7 @@ public class GeofenceFetchTask implements Runnable {
             }
         };
         String fileName = SdkUtils.buildingsPath(identifier, "geofences.json");
-        SessionManager sessionManager = (SessionManager) repository.sessionManager;
+        SessionManager sessionManager = repository.sessionManager;
         // Refresh runs before the credentials field is read; reordering would build the request
         // from the credentials held before the refresh.
         sessionManager.refresh();
@@ -41,10 +41,10 @@ public class GeofenceFetchTask implements Runnable {
                 new String[]{identifier}, repository.requestConfig);
     }
 
-    public GeofenceFetchTask(GeofenceMapper mapper1, Building building1, LocationSource source1, Handler handler1) {
-        this.mapper = mapper1;
-        this.building = building1;
-        this.source = source1;
-        this.handler = handler1;
+    public GeofenceFetchTask(GeofenceMapper mapper, Building building, LocationSource source, Handler handler) {
+        this.mapper = mapper;
+        this.building = building;
+        this.source = source;
+        this.handler = handler;
     }
 }

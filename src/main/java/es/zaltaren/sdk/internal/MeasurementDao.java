@@ -6,17 +6,17 @@ import java.util.List;
  * Data access for stored measurements, sensors and values.
  */
 public interface MeasurementDao {
-    List<MeasurementEntity> findByFloor(String str, long j);
+    List<MeasurementEntity> findByFloor(String floorId, long fromSequence);
 
-    List<MeasurementEntity> findByRange(String str, long j, long j2);
+    List<MeasurementEntity> findByRange(String deviceId, long fromSequence, long toSequence);
 
     List<Long> getStoredIds();
 
-    void deleteByIds(List<String> list);
+    void deleteByIds(List<String> sensorIds);
 
-    void insert(SensorEntity... sensorEntityArr);
+    void insert(SensorEntity... sensors);
 
-    void delete(List<SensorEntity> list);
+    void delete(List<SensorEntity> sensors);
 
-    void update(List<ValueEntity> list);
+    void update(List<ValueEntity> values);
 }

@@ -5,9 +5,8 @@ import android.location.Location;
 import es.zaltaren.sdk.model.cartography.BuildingInfo;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-
-import kotlin.collections.CollectionsKt;
 
 /**
  * A utility class to find the closest point to a location.
@@ -16,7 +15,7 @@ import kotlin.collections.CollectionsKt;
  */
 public final class NearestPointFinder {
 
-    public List<? extends BuildingInfo> points = CollectionsKt.emptyList();
+    public List<? extends BuildingInfo> points = Collections.emptyList();
 
     /**
      * Compares two points by their distance to the location.
@@ -39,7 +38,7 @@ public final class NearestPointFinder {
         // Sort a copy so the original list stays untouched
         final List<BuildingInfo> pointList = new ArrayList<>(points);
         // Sort by increasing distance
-        CollectionsKt.sortWith(pointList, (first, second) -> compareDistance(location, first, second));
+        Collections.sort(pointList, (first, second) -> compareDistance(location, first, second));
         // Return the first element
         return pointList.get(0);
     }

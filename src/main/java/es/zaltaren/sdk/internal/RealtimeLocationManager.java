@@ -16,8 +16,8 @@ import org.json.JSONException;
  * starting while one is in progress.
  */
 public class RealtimeLocationManager implements TrackingManager.Listener {
-    public static final String TAG = "za";
-    public BuildingRepository client;
+    public static final String TAG = "RealtimeLocationManager";
+    public BuildingRepository buildingRepository;
     public MeasurementDao database;
     public Handler handler = new Handler();
     public Runnable pollingTask;
@@ -29,7 +29,7 @@ public class RealtimeLocationManager implements TrackingManager.Listener {
     public LocationRequest.RealtimeUpdateInterval updateInterval;
     public String requestId;
     public List<Long> timestamps = new ArrayList<>();
-    public List<BleScanData> listeners = new ArrayList<>();
+    public List<BleScanData> bleScans = new ArrayList<>();
 
     @Override
     public void onUpdate(PoseSample pose) {
@@ -39,7 +39,7 @@ public class RealtimeLocationManager implements TrackingManager.Listener {
     @Override
     public synchronized void onUpdate(BleScanData data) {
         // The newest BLE scan goes to the front of the list.
-        listeners.add(0, data);
+        bleScans.add(0, data);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class RealtimeLocationManager implements TrackingManager.Listener {
         }
         final es.zaltaren.sdk.utils.Handler<Object> responseHandler = new es.zaltaren.sdk.utils.Handler<Object>() {
             @Override
-            public void onSuccess(Object newHashes) {
+            public void onSuccess(Object response) {
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -134,12 +134,11 @@ public class RealtimeLocationManager implements TrackingManager.Listener {
             }
         };
         try {
-            ResponseManager<Object> httpClient = new ResponseManager<Object>(client.apiClient, ApiEndpoints.REALTIME_POSITIONS,
+            ResponseManager<Object> responseManager = new ResponseManager<Object>(buildingRepository.apiClient, ApiEndpoints.REALTIME_POSITIONS,
                     null);
-            InternalOptions options = ArConfig.options;
-            MeasurementPacker report = new MeasurementPacker(idFrom, options.realtimeVolatileData());
+            MeasurementPacker packer = new MeasurementPacker(idFrom, ArConfig.options.realtimeVolatileData());
 
-            httpClient.send(report.pack(positions), new String[]{SdkUtils.buildBeaconQuery(positions)}, responseHandler);
+            responseManager.send(packer.pack(positions), new String[]{SdkUtils.buildBeaconQuery(positions)}, responseHandler);
 
         } catch (JSONException e) {
             // Packing errors take the same failure path, so running is still cleared.
@@ -147,8 +146,8 @@ public class RealtimeLocationManager implements TrackingManager.Listener {
         }
     }
 
-    public RealtimeLocationManager(BuildingRepository client, Executor executor) {
-        this.client = client;
+    public RealtimeLocationManager(BuildingRepository buildingRepository, Executor executor) {
+        this.buildingRepository = buildingRepository;
         this.executor = executor;
     }
 
@@ -163,7 +162,7 @@ public class RealtimeLocationManager implements TrackingManager.Listener {
         if (!running) {
             running = true;
             // Every new chain starts from sequence 0.
-            executor.execute(new SyncTask(RealtimeLocationManager.this, 0L));
+            executor.execute(new SyncTask(this, 0L));
         }
     }
 
