@@ -5,7 +5,6 @@ import es.zaltaren.sdk.internal.ArConfig;
 import es.zaltaren.sdk.internal.BuildingRepository;
 import es.zaltaren.sdk.internal.CredentialStore;
 import es.zaltaren.sdk.internal.HttpClient;
-import es.zaltaren.sdk.internal.InternalOptions;
 import es.zaltaren.sdk.internal.MarkerInterface;
 import es.zaltaren.sdk.internal.ServiceContainer;
 import es.zaltaren.sdk.internal.TrustAllSsl;
@@ -153,7 +152,6 @@ public class Configuration {
      */
     public synchronized void setDashboardURL(String dashboardURL){
         if(dashboardURL == null) return;
-        InternalOptions options = ArConfig.options;
         ApiEndpoints.DASHBOARD_URL.path = dashboardURL;
         ArConfig.setDashboardUrl(dashboardURL);
     }

@@ -252,24 +252,24 @@ public interface CommunicationManager {
     /**
      * Obtains the calibration wifi scans of a floor.
      *
-     * @param coord   Input Building.
+     * @param building Input Building.
      * @param floor   Input Floor.
      * @param handler handler for receiving the result.
      * @return true, if the task is performed successfully.
      */
     @Deprecated
-    boolean fetchCalibrationWifiScans(Building coord, Floor floor, Handler<Scans> handler);
+    boolean fetchCalibrationWifiScans(Building building, Floor floor, Handler<Scans> handler);
 
     /**
      * Obtains the calibration BLE scans of a floor.
      *
-     * @param coord   Input Building.
+     * @param building Input Building.
      * @param floor   Input Floor.
      * @param handler handler for receiving the result.
      * @return true, if the task is performed successfully.
      */
     @Deprecated
-    boolean fetchCalibrationBleScans(Building coord, Floor floor, Handler<Scans> handler);
+    boolean fetchCalibrationBleScans(Building building, Floor floor, Handler<Scans> handler);
 
     /**
      * Obtains all available positioning information inside the underlying user under some options.

@@ -54,7 +54,7 @@ public class HttpRequest {
 
 
     public String getAbsoluteUrl() {
-        return ApiEndpoints.DASHBOARD_URL.formatUrl(this.url, new String[0]);
+        return ApiEndpoints.DASHBOARD_URL.formatUrl(this.url);
     }
 
     public String getBody() {

@@ -8,23 +8,14 @@ public class ApiEndpoints {
     public static final UrlPath DASHBOARD_URL = new UrlPath("https://dashboard.example");
     public static final UrlPath API_ROOT = DASHBOARD_URL.child("/api/v1/");
 
-    static {
-        API_ROOT.child("/sign_in");
-    }
-
     public static final UrlPath SIGN_OUT = API_ROOT.child("/sign_out");
 
     public static final UrlPath ACCESS_TOKENS = API_ROOT.child("/auth/access_tokens");
     public static final UrlPath ACCESS_TOKENS_APIKEY = API_ROOT.child("/auth/access_tokens_apikey");
-    public static final UrlPath ORGANIZATION_AUTH = ApiEndpoints.API_ROOT.child(
+    public static final UrlPath ORGANIZATION_AUTH = API_ROOT.child(
             "/auth/organizations/%s");
 
     public static final UrlPath POI_CATEGORIES = API_ROOT.child("/poi_categories/");
-
-    static {
-        POI_CATEGORIES.child("/selected/");
-        POI_CATEGORIES.child("/normal/");
-    }
 
     public static final UrlPath PROJECTS = API_ROOT.child("/projects/");
     /**
@@ -36,10 +27,6 @@ public class ApiEndpoints {
     public static final UrlPath PROJECT_FLOORS = PROJECT.child("/floors/");
     public static final UrlPath PROJECT_POINTS_OF_INTEREST = PROJECT.child("/points_of_interest/");
     public static final UrlPath PROJECT_EXTERIOR_POIS = PROJECT.child("/exterior_pois/");
-
-    static {
-        PROJECT.child("/paths/");
-    }
 
     public static final UrlPath BUILDING_SIM_FILES = API_ROOT.child("/buildings/%s/sim_files");
 
@@ -142,7 +129,7 @@ public class ApiEndpoints {
         }
 
         public final String trimLeadingSlash(String path) {
-            return path.startsWith("/") ? path.substring(1, path.length()) : path;
+            return path.startsWith("/") ? path.substring(1) : path;
         }
 
         public final String trimTrailingSlash(String path) {

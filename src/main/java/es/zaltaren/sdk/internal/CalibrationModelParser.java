@@ -19,7 +19,7 @@ public final class CalibrationModelParser implements JsonParser {
         URL downloadUrl;
         Date updatedAt;
         URL serverUrl;
-        String str;
+        String buildingId;
         Date date = null;
         // Null or empty input yields null instead of a model.
         if (json == null || json.isEmpty()) {
@@ -29,11 +29,11 @@ public final class CalibrationModelParser implements JsonParser {
         BuildingModel.CalibrationModelBuilder builder = new BuildingModel.CalibrationModelBuilder();
         // An explicit JSON null maps to a Java null rather than to text.
         if (root.isNull("id")) {
-            str = null;
+            buildingId = null;
         } else {
-            str = root.optString("id", null);
+            buildingId = root.optString("id", null);
         }
-        builder.buildingId = str;
+        builder.buildingId = buildingId;
         String serverUrlStr = root.isNull("server_url") ? null : root.optString("server_url", null);
         // An empty server_url is treated the same as a missing one.
         if (serverUrlStr == null || serverUrlStr.isEmpty()) {

@@ -17,16 +17,16 @@ object CommunicationConfigParser {
     /**
      * Parses the given remote configuration values.
      *
-     * @param inputStream the configuration values, may be null.
+     * @param configValues the configuration values, may be null.
      * @return the CommunicationConfig object.
      */
     @JvmStatic
-    fun parseConfig(inputStream: Map<String, Any>?): CommunicationConfigImpl {
+    fun parseConfig(configValues: Map<String, Any>?): CommunicationConfigImpl {
         val builder = NetworkOptionsImpl.Builder()
 
         // With a null map, neither preload images nor cache strategy is set, so both keep the
         // builder defaults.
-        inputStream?.let { input ->
+        configValues?.let { input ->
             // preload images
             if (input.containsKey(PRELOAD_IMAGES)) {
                 // A null value keeps the builder default, but a non-Boolean value throws.

@@ -20,15 +20,15 @@ public class HttpRequestContext {
 
     public HttpRequestExecutor executor;
 
-    public ResponseMapper requestMapper;
+    public ResponseMapper responseMapper;
 
     public HttpRequest currentRequest;
     public int retryCount;
 
-    public HttpRequestContext(Context context, Handler handler, HttpRequestExecutor executor, ResponseMapper requestMapper) {
+    public HttpRequestContext(Context context, Handler handler, HttpRequestExecutor executor, ResponseMapper responseMapper) {
         this.context = context;
         this.handler = handler;
         this.executor = executor;
-        this.requestMapper = requestMapper;
+        this.responseMapper = responseMapper;
     }
 }

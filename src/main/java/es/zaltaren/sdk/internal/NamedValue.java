@@ -7,8 +7,8 @@ public class NamedValue {
     public final String key;
     public final String value;
 
-    public NamedValue(String key, String value2) {
+    public NamedValue(String key, String value) {
         this.key = key;
-        this.value = value2;
+        this.value = value;
     }
 }

@@ -42,17 +42,15 @@ public final class OrganizationThemeJsonParser implements JsonParser {
         if (!json.isNull("custom_fields")) {
             customFields = json.optString("custom_fields", "");
         }
-        HashMap<String, String> customFieldsAcc = new HashMap<>();
+        HashMap<String, String> customFieldsMap = new HashMap<>();
         // custom_fields must be JSON array text of {key, value} objects. A repeated key keeps its
         // last value, and a non-object element throws ClassCastException.
         if (customFields != null && !customFields.isEmpty()) {
             JSONArray customFieldsJson = new JSONArray(customFields);
             for (int i = 0; i < customFieldsJson.length(); i++) {
                 JSONObject descriptor = (JSONObject) customFieldsJson.get(i);
-                customFieldsAcc.put(descriptor.getString("key"), descriptor.getString("value"));
+                customFieldsMap.put(descriptor.getString("key"), descriptor.getString("value"));
             }
-        } else {
-            customFieldsAcc = new HashMap<>();
         }
 
         // Missing or unparseable dates fall back to the epoch
@@ -88,7 +86,7 @@ public final class OrganizationThemeJsonParser implements JsonParser {
                 .updatedAt(updatedAtDate)
                 .createdAt(createdAtDate)
                 .identifier(json.isNull("id") ? null : json.optString("id", null))
-                .customFields(customFieldsAcc)
+                .customFields(customFieldsMap)
                 .build();
     }
 }

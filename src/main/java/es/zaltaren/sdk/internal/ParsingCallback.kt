@@ -36,11 +36,11 @@ abstract class ParsingCallback<T : Any, K : HttpCallbacks<T>>(val callback: K) :
             )
         } else {
             try {
-                val parse = parseResponse(response)
+                val parsed = parseResponse(response)
                 // The response is closed before onSuccess, so the callback only receives the
                 // parsed value.
                 response.close()
-                callback.onSuccess(parse)
+                callback.onSuccess(parsed)
             } catch (e: IOException) {
                 callback.onFailure(ErrorFactoryUtils.fromIOException(e))
             }

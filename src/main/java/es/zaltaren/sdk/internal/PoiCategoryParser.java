@@ -12,9 +12,9 @@ import org.json.JSONObject;
 public final class PoiCategoryParser implements JsonParser {
 
     @Override
-    public Object parse(String jsonObject) throws JSONException {
+    public Object parse(String json) throws JSONException {
         // Throws JSONException when the input is not a JSON object.
-        JSONObject poiCategoryJson = new JSONObject(jsonObject);
+        JSONObject poiCategoryJson = new JSONObject(json);
         PoiCategory.Builder builder = new PoiCategory.Builder();
         // isNull is true both for a missing key and for an explicit JSON null, so either case
         // yields a null identifier or code.

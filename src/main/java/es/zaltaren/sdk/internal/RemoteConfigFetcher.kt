@@ -60,16 +60,16 @@ class RemoteConfigFetcher constructor(
             val organizationId = httpClient.user?.organizationUuid
             // The cache is keyed by organization. Without a user organization, no cache is read
             // and hasCachedData is false.
-            val remoteCopy: CachedConfig? = organizationId?.let { cache.get(it) }
+            val cachedConfig: CachedConfig? = organizationId?.let { cache.get(it) }
             val hasCachedData =
-                !remoteCopy?.items().isNullOrEmpty()
+                !cachedConfig?.items().isNullOrEmpty()
 
             // Offline: cached items are returned if there are any, otherwise an error; no request
             // is sent.
             if (!NetworkUtils.isNetworkAvailable(context)) {
                 if (hasCachedData) {
                     Logger.log("$logTag - getting from cache; no internet", "fetch_info")
-                    callback.onSuccess(remoteCopy!!.items())
+                    callback.onSuccess(cachedConfig!!.items())
                 } else {
                     callback.onFailure(createError())
                 }
@@ -80,8 +80,8 @@ class RemoteConfigFetcher constructor(
                 val headers: MutableMap<String, String> = LinkedHashMap()
                 // If-Modified-Since is sent only when cached items exist, so an empty reply can be
                 // answered from cache.
-                if (hasCachedData && remoteCopy != null) {
-                    val lastModified = remoteCopy.remoteConfiguration.lastModified
+                if (hasCachedData && cachedConfig != null) {
+                    val lastModified = cachedConfig.remoteConfiguration.lastModified
                     if (lastModified != null) {
                         headers["If-Modified-Since"] = lastModified
                     }
@@ -91,7 +91,7 @@ class RemoteConfigFetcher constructor(
                     RemoteFetchCallback(
                         hasCachedData,
                         callback,
-                        remoteCopy,
+                        cachedConfig,
                         this@RemoteConfigFetcher
                     )
                 )
@@ -184,28 +184,28 @@ class RemoteConfigFetcher constructor(
     /**
      * Saves the given configuration into cache.
      *
-     * @param remoteCopies the configuration to save into cache.
+     * @param values the configuration to save into cache.
      */
-    private fun saveToCache(remoteCopies: List<RemoteConfigurationValue>) {
+    private fun saveToCache(values: List<RemoteConfigurationValue>) {
         // Without an organization, nothing is cached.
         val organizationId = httpClient.user?.organizationUuid
         if (organizationId != null) {
             // This is the HTTP date layout in GMT. The English locale keeps day and month names in
             // the form servers expect.
-            val date =
+            val dateFormat =
                 SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH)
-            date.timeZone = TimeZone.getTimeZone("UTC")
+            dateFormat.timeZone = TimeZone.getTimeZone("UTC")
             // The timestamp is set 60 000 ms earlier, so a change made just before saving still
             // counts as modified on the next request.
             val time = System.currentTimeMillis() - 60 * 1000
-            val formatted = date.format(Date(time))
+            val formatted = dateFormat.format(Date(time))
             // The header entry is stored before the values.
             cache.add(CacheHeader(organizationId, formatted))
-            cache.add(*remoteCopies.toTypedArray())
+            cache.add(*values.toTypedArray())
         }
     }
 
     companion object {
-        private const val TAG = "j0"
+        private const val TAG = "RemoteConfigFetcher"
     }
 }

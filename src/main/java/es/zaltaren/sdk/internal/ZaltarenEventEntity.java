@@ -64,24 +64,24 @@ public class ZaltarenEventEntity extends ZaltarenEvent {
                 final String bottomLeft = jsonObjectConversionArea.getString("bottomleft");
 
                 final JSONObject objectTopLeft = new JSONObject(topLeft);
-                final double latTopLeft = objectTopLeft.getDouble("x");
-                final double longTopLeft = objectTopLeft.getDouble("y");
-                final Point2f pointTopLeft = new Point2f(latTopLeft, longTopLeft);
+                final double xTopLeft = objectTopLeft.getDouble("x");
+                final double yTopLeft = objectTopLeft.getDouble("y");
+                final Point2f pointTopLeft = new Point2f(xTopLeft, yTopLeft);
 
                 final JSONObject objectBottomRight = new JSONObject(bottomRight);
-                final double latBottomRight = objectBottomRight.getDouble("x");
-                final double longBottomRight = objectBottomRight.getDouble("y");
-                final Point2f pointBottomRight = new Point2f(latBottomRight, longBottomRight);
+                final double xBottomRight = objectBottomRight.getDouble("x");
+                final double yBottomRight = objectBottomRight.getDouble("y");
+                final Point2f pointBottomRight = new Point2f(xBottomRight, yBottomRight);
 
                 final JSONObject objectTopRight = new JSONObject(topRight);
-                final double latTopRight = objectTopRight.getDouble("x");
-                final double longTopRight = objectTopRight.getDouble("y");
-                final Point2f pointTopRight = new Point2f(latTopRight, longTopRight);
+                final double xTopRight = objectTopRight.getDouble("x");
+                final double yTopRight = objectTopRight.getDouble("y");
+                final Point2f pointTopRight = new Point2f(xTopRight, yTopRight);
 
                 final JSONObject objectBottomLeft = new JSONObject(bottomLeft);
-                final double latBottomLeft = objectBottomLeft.getDouble("x");
-                final double longBottomLeft = objectBottomLeft.getDouble("y");
-                final Point2f pointBottomLeft = new Point2f(latBottomLeft, longBottomLeft);
+                final double xBottomLeft = objectBottomLeft.getDouble("x");
+                final double yBottomLeft = objectBottomLeft.getDouble("y");
+                final Point2f pointBottomLeft = new Point2f(xBottomLeft, yBottomLeft);
 
                 final int floorId = jsonObjectConversionArea.getInt("floor_id");
 
@@ -104,29 +104,26 @@ public class ZaltarenEventEntity extends ZaltarenEvent {
                 customFields = jsonObject.optString("custom_fields", null);
             }
 
-            HashMap<String, String> customFieldsAcc = new HashMap<>();
+            HashMap<String, String> customFieldsMap = new HashMap<>();
             if (customFields != null && !customFields.isEmpty()) {
                 JSONArray customFieldsJson = new JSONArray(customFields);
                 for (int i = 0; i < customFieldsJson.length(); i++) {
                     // This cast throws ClassCastException if an array element is not an object.
                     JSONObject descriptor = (JSONObject) customFieldsJson.get(i);
-                    customFieldsAcc.put(
+                    customFieldsMap.put(
                             descriptor.getString("key"),
                             descriptor.getString("value")
                     );
                 }
-            } else {
-                customFieldsAcc = new HashMap<>();
             }
-            zaltarenEvent.customFields = MapUtils.toCustomFields(customFieldsAcc);
+            zaltarenEvent.customFields = MapUtils.toCustomFields(customFieldsMap);
 
 
             //points
             final String projectId = jsonObject.getString("project_id");
 
             //PointEntity
-            final String typePosition = "position";
-            final JSONObject jsonPosition = jsonObject.getJSONObject(typePosition);
+            final JSONObject jsonPosition = jsonObject.getJSONObject("position");
 
             final String floorId = jsonPosition.getString("floor_id");
             final double latitude = jsonPosition.getDouble("lat");
@@ -145,9 +142,6 @@ public class ZaltarenEventEntity extends ZaltarenEvent {
             //CircleEntity area
             final double radius = jsonPosition.getDouble("radius");
             final Circle circleEntity = new Circle(pointEntity, (float) radius);
-
-            //CircleEntity conversion area
-            Circle circleConversionEntity = null;
 
             // The trigger is always set. The conversion circle is set only in the block below.
             zaltarenEvent.trigger = circleEntity;
@@ -180,9 +174,7 @@ public class ZaltarenEventEntity extends ZaltarenEvent {
                 );
 
                 final float conversionAreaRadius = (float) jsonConversionArea.getDouble("radius");
-                circleConversionEntity = new Circle(conversionAreaPointEntity, conversionAreaRadius);
-
-                zaltarenEvent.conversion = circleConversionEntity;
+                zaltarenEvent.conversion = new Circle(conversionAreaPointEntity, conversionAreaRadius);
             }
 
             return zaltarenEvent;
