@@ -9,16 +9,16 @@ public class ArConfig {
      * First part of the User-Agent header (the app's package, set by ZaltarenSdk.init).
      */
     public static volatile String userAgentName = "app";
-    private static ArErrorHandler errorHandler;
+    private static CalibrationRecorder calibrationRecorder;
 
     /**
      * One shared recorder, since each calibration command reaches a new service instance.
      */
-    public static synchronized ArErrorHandler createErrorHandler() {
-        if (errorHandler == null) {
-            errorHandler = new ArErrorHandler();
+    public static synchronized CalibrationRecorder createCalibrationRecorder() {
+        if (calibrationRecorder == null) {
+            calibrationRecorder = new CalibrationRecorder();
         }
-        return errorHandler;
+        return calibrationRecorder;
     }
 
     /**

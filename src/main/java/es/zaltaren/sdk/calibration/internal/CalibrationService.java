@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import es.zaltaren.sdk.internal.ArConfig;
-import es.zaltaren.sdk.internal.ArErrorHandler;
+import es.zaltaren.sdk.internal.CalibrationRecorder;
 import es.zaltaren.sdk.internal.ScanNotification;
 import es.zaltaren.sdk.internal.SdkUtils;
 
@@ -12,22 +12,22 @@ public class CalibrationService extends IntentService {
 
     public static final String SERVICE_NAME = "CalibrationService";
 
-    public ArErrorHandler calibrator;
+    public CalibrationRecorder calibrator;
 
     public CalibrationService() {
         super(SERVICE_NAME);
-        calibrator = ArConfig.createErrorHandler();
+        calibrator = ArConfig.createCalibrationRecorder();
     }
 
     @Override
     public void onHandleIntent(Intent intent) {
-        int id = 0;
+        int command = 0;
         if(intent != null)
-            id = intent.getIntExtra("command", 0);
+            command = intent.getIntExtra("command", 0);
         // 1 starts the calibration, 2 stops it
-        switch (id){
+        switch (command){
             case 1:
-                if(!calibrator.state.equals(ArErrorHandler.State.STARTED)) {
+                if(!calibrator.state.equals(CalibrationRecorder.State.STARTED)) {
                     calibrator.reset();
                     ScanNotification.notification = SdkUtils.buildForegroundNotification(this);
                     calibrator.start();

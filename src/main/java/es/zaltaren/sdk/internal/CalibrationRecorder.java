@@ -23,7 +23,7 @@ import es.zaltaren.sdk.utils.Handler;
  * notification (ScanNotification.notification) and records every Wi-Fi scan; stop posts the
  * recorded scans to CALIBRATIONS.
  */
-public class ArErrorHandler {
+public class CalibrationRecorder {
     public enum State {
         STOPPED,
         STARTED
